@@ -1,0 +1,10 @@
+package com.ralrerel.demo.ui
+
+import android.view.View
+
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Holds only the row view; no fields are bound here.
+ */
+private class SpeechSourceHolder(view: View) : RecyclerView.ViewHolder(view)
