@@ -30,7 +30,7 @@ class LearningStore(context: Context) {
             lastPositionMs = preferences.getLong(KEY_LAST_POSITION, 0),
             lastPlayedAt = preferences.getLong(KEY_LAST_PLAYED_AT, 0),
             checkedInToday = preferences.getBoolean(KEY_CHECKED_IN, false),
-            wordRounds = preferences.getInt(KEY_WORD_ROUNDS, 0),
+            completedWordRounds = preferences.getInt(KEY_WORD_ROUNDS, 0),
             lastWordScore = preferences.getInt(KEY_WORD_SCORE, 0),
             lastWordTotal = preferences.getInt(KEY_WORD_TOTAL, 0),
             followReadAttempts = preferences.getInt(KEY_FOLLOW_ATTEMPTS, 0),
