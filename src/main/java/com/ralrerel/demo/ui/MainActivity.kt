@@ -1,0 +1,118 @@
+package com.ralrerel.demo.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import com.ralrerel.demo.data.ArticleStore
+
+/**
+ * The bottom-tab shell: the active tabs of [BottomTabConfig] in their order, the selected one
+ * remembered, and each tab's way into the screens that nothing else starts.
+ */
+class MainActivity : Activity() {
+    private lateinit var content: FrameLayout
+    private lateinit var bar: LinearLayout
+    private var tabs: List<BottomTabId> = emptyList()
+    private var selected: BottomTabId? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        window.statusBarColor = 0xFFFFFFFF.toInt()
+        window.navigationBarColor = 0xFFFFFFFF.toInt()
+        content = FrameLayout(this)
+        bar = LinearLayout(this).apply { setBackgroundColor(0xFFFFFFFF.toInt()) }
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(0xFFF4F5F2.toInt())
+            addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(View(this@MainActivity).apply { setBackgroundColor(0xFFE1E3DF.toInt()) }, LinearLayout.LayoutParams(-1, 1))
+            addView(bar, LinearLayout.LayoutParams(-1, dp(58)))
+        })
+    }
+
+    // Read again on every return, so changes made in BottomTabManagerActivity show.
+    override fun onResume() {
+        super.onResume()
+        tabs = BottomTabConfig.load(this).activeTabs
+        val saved = BottomTabConfig.selected(this)
+        select(if (saved in tabs) saved!! else tabs.first())
+    }
+
+    private fun select(tab: BottomTabId) {
+        selected = tab
+        BottomTabConfig.saveSelected(this, tab)
+        bar.removeAllViews()
+        for (item in tabs) {
+            val color = if (item == tab) 0xFF1B7F5B.toInt() else 0xFF5F6460.toInt()
+            bar.addView(LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
+                gravity = Gravity.CENTER
+                contentDescription = item.label
+                isSelected = item == tab
+                setOnClickListener { select(item) }
+                addView(ReaderDockIconView(this@MainActivity).apply {
+                    setIcon(item.icon)
+                    setIconColor(color)
+                    importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
+                }, LinearLayout.LayoutParams(-1, dp(28)))
+                addView(TextView(this@MainActivity).apply {
+                    text = item.label
+                    textSize = 11.5f
+                    gravity = Gravity.CENTER
+                    setTextColor(color)
+                }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(0, -1, 1f))
+        }
+        showPage(tab)
+    }
+
+    private fun showPage(tab: BottomTabId) {
+        val page = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(16), dp(12), dp(16), dp(12))
+        }
+        page.addView(TextView(this).apply {
+            text = tab.label
+            textSize = 22f
+            setTextColor(0xFF202124.toInt())
+        }, LinearLayout.LayoutParams(-1, dp(48)))
+        when (tab) {
+            BottomTabId.LISTEN -> {
+                val article = ArticleStore.load(this)
+                page.addView(TextView(this).apply {
+                    text = article?.title ?: "还没有收听的原版文章"
+                    textSize = 15f
+                    setTextColor(0xFF3F4340.toInt())
+                }, LinearLayout.LayoutParams(-1, -2))
+            }
+            else -> Unit
+        }
+        content.removeAllViews()
+        content.addView(page, FrameLayout.LayoutParams(-1, -1))
+    }
+
+    private fun entry(page: LinearLayout, label: String, open: () -> Unit) {
+        page.addView(TextView(this).apply {
+            text = label
+            textSize = 16f
+            gravity = Gravity.CENTER_VERTICAL
+            setPadding(dp(14), 0, dp(14), 0)
+            setTextColor(0xFF202124.toInt())
+            setBackgroundColor(0xFFFFFFFF.toInt())
+            setOnClickListener { open() }
+        }, LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(8) })
+    }
+
+    private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+
+    companion object {
+        /** The official site's page of recommended articles; OnlineContentActivity hands an article to the reader. */
+        const val HOME_URL = "https://dict.eudic.net/webting/"
+    }
+}
