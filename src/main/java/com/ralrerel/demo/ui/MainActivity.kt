@@ -91,6 +91,9 @@ class MainActivity : Activity() {
                     setTextColor(0xFF3F4340.toInt())
                 }, LinearLayout.LayoutParams(-1, -2))
             }
+            BottomTabId.ACCOUNT -> {
+                entry(page, "底部Tab栏") { startActivity(Intent(this, BottomTabManagerActivity::class.java)) }
+            }
             else -> Unit
         }
         content.removeAllViews()
