@@ -9,11 +9,11 @@ internal object OfficialProfileParser {
         // A missing or non-array "tags" counts as 0.
         return OfficialProfile(
             nickname = profile.optString("nickname"),
-            vocabularySize = optionalInt(profile, "vocabulary"),
+            vocabulary = optionalInt(profile, "vocabulary"),
             level = profile.optString("level"),
             identity = profile.optString("identity"),
             introduction = profile.optString("introduction"),
-            showMomentEnabled = optionalBoolean(profile, "show_moment"),
+            showMoment = optionalBoolean(profile, "show_moment"),
             tagCount = profile.optJSONArray("tags")?.length() ?: 0
         )
     }
