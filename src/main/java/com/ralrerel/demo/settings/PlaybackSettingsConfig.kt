@@ -95,24 +95,24 @@ object PlaybackSettingsConfig {
         val p = preferences(context)
         return ListeningSettings(
             autoPlay                  = p.getBoolean(KEY_AUTO_PLAY, true),
-            wiredHeadsetControls      = p.getBoolean(KEY_WIRED_CONTROLS, false),
+            wiredControls             = p.getBoolean(KEY_WIRED_CONTROLS, false),
             wiredVolumeMode           = p.getBoolean(KEY_WIRED_VOLUME_MODE, false),
             allowMixedAudio           = p.getBoolean(KEY_ALLOW_MIXED_AUDIO, false),
             desktopSubtitles          = p.getBoolean(KEY_DESKTOP_SUBTITLES, false),
             notificationSubtitles     = p.getBoolean(KEY_NOTIFICATION_SUBTITLES, false),
             bluetoothSubtitles        = p.getString(KEY_BLUETOOTH_SUBTITLES, "原文") ?: "原文",
-            cast                      = p.getBoolean(KEY_CAST, false),
+            castEnabled               = p.getBoolean(KEY_CAST, false),
             splitLongSentences        = p.getBoolean(KEY_SPLIT_LONG_SENTENCES, false),
-            clickToPlay               = p.getBoolean(KEY_PURE_READ_CLICK_PLAY, true),
+            pureReadClickPlay         = p.getBoolean(KEY_PURE_READ_CLICK_PLAY, true),
             playFromWord              = p.getBoolean(KEY_PLAY_FROM_WORD, true),
             bluetoothControl          = p.getBoolean(KEY_BLUETOOTH_CONTROL, true),
-            volumeKeys                = p.getBoolean(KEY_VOLUME_KEYS, false),
+            volumeKeysTurnPage        = p.getBoolean(KEY_VOLUME_KEYS, false),
             lookupGesture             = p.getString(KEY_LOOKUP_GESTURE, LOOKUP_LONG_PRESS) ?: LOOKUP_LONG_PRESS,
             autoPronounce             = p.getBoolean(KEY_AUTO_PRONOUNCE, false),
-            autoAddWordbook           = p.getBoolean(KEY_AUTO_WORDBOOK, false),
-            readerTextScaleStep       = p.getInt(KEY_TEXT_SCALE, 3).coerceIn(0, 6),
-            readerBrightness255       = p.getInt(KEY_BRIGHTNESS, 127).coerceIn(0, 255),
-            readerHighlightCenter     = p.getBoolean(KEY_HIGHLIGHT_CENTER, false),
+            autoWordbook              = p.getBoolean(KEY_AUTO_WORDBOOK, false),
+            fontSizeStep              = p.getInt(KEY_TEXT_SCALE, 3).coerceIn(0, 6),
+            brightness                = p.getInt(KEY_BRIGHTNESS, 127).coerceIn(0, 255),
+            highlightCentered         = p.getBoolean(KEY_HIGHLIGHT_CENTER, false),
         )
     }
 
@@ -122,11 +122,11 @@ object PlaybackSettingsConfig {
     fun repeat(context: Context): RepeatSettings {
         val p = preferences(context)
         return RepeatSettings(
-            lineOriginRepeats      = p.getInt(KEY_LINE_ORIGIN_REPEATS, 0).coerceIn(0, 9),
-            lineTranslationRepeats = p.getInt(KEY_LINE_TRANSLATION_REPEATS, 1).coerceIn(0, 9),
-            autoNextSentence       = p.getBoolean(KEY_AUTO_NEXT_SENTENCE, true),
-            articleRepeats         = p.getInt(KEY_ARTICLE_REPEATS, 1).coerceIn(0, 9),
-            abRepeats              = p.getInt(KEY_AB_REPEATS, 0).coerceIn(0, 9),
+            originCount            = p.getInt(KEY_LINE_ORIGIN_REPEATS, 0).coerceIn(0, 9),
+            translationCount       = p.getInt(KEY_LINE_TRANSLATION_REPEATS, 1).coerceIn(0, 9),
+            autoNext               = p.getBoolean(KEY_AUTO_NEXT_SENTENCE, true),
+            articleCount           = p.getInt(KEY_ARTICLE_REPEATS, 1).coerceIn(0, 9),
+            abCount                = p.getInt(KEY_AB_REPEATS, 0).coerceIn(0, 9),
         )
     }
 
@@ -197,7 +197,7 @@ object PlaybackSettingsConfig {
             echoSeconds         = p.getInt(KEY_FOLLOW_ECHO_SECONDS, 3).coerceIn(0, 15),
             scoreThreshold      = p.getInt(KEY_FOLLOW_SCORE_THRESHOLD, 0).coerceIn(0, 100),
             autoReplay          = p.getBoolean(KEY_FOLLOW_AUTO_REPLAY, false),
-            dingOnPass          = p.getBoolean(KEY_FOLLOW_DING, false),
+            ding                = p.getBoolean(KEY_FOLLOW_DING, false),
             accent              = p.getString(KEY_FOLLOW_ACCENT, legacyAccent) ?: legacyAccent,
             durationPercent     = p.getInt(KEY_FOLLOW_DURATION_PERCENT, 130).coerceIn(100, 200),
             autoScore           = p.getBoolean(KEY_FOLLOW_AUTO_SCORE, true),
@@ -219,10 +219,10 @@ object PlaybackSettingsConfig {
             speechSources[0]
         }
         return PronunciationSettings(
-            speechSpeed         = p.getInt(KEY_SPEECH_SPEED, 4).coerceIn(1, 8),
+            speedStep           = p.getInt(KEY_SPEECH_SPEED, 4).coerceIn(1, 8),
             autoAfterLookup     = p.getBoolean(KEY_SPEECH_AUTO, false),
-            useEarpiece         = p.getBoolean(KEY_SPEECH_EARPIECE, false),
-            autoRepeat          = p.getBoolean(KEY_SPEECH_REPEAT, false),
+            earpiece            = p.getBoolean(KEY_SPEECH_EARPIECE, false),
+            repeat              = p.getBoolean(KEY_SPEECH_REPEAT, false),
             sourceOrder         = normalizeSpeechOrder(
                 values = p.getString(KEY_SPEECH_ORDER, null)?.split('|') ?: emptyList(),
                 preferredFirst = legacyFirst

@@ -92,6 +92,7 @@ class MainActivity : Activity() {
                 }, LinearLayout.LayoutParams(-1, -2))
             }
             BottomTabId.ACCOUNT -> {
+                entry(page, "编辑资料") { startActivityForResult(Intent(this, ProfileEditActivity::class.java), REQUEST_PROFILE) }
                 entry(page, "底部Tab栏") { startActivity(Intent(this, BottomTabManagerActivity::class.java)) }
             }
             else -> Unit
@@ -116,6 +117,7 @@ class MainActivity : Activity() {
 
     companion object {
         /** The official site's page of recommended articles; OnlineContentActivity hands an article to the reader. */
+        private const val REQUEST_PROFILE = 1
         const val HOME_URL = "https://dict.eudic.net/webting/"
     }
 }
