@@ -24,8 +24,8 @@ class AuthStore(context: Context) {
     }
 
     companion object {
-        const val PREFERENCES = "auth_session"
-        const val SESSION_KEY = "session"
-        const val SIGNING_KEY_KEY = "qyn_signing_key"
+        internal const val PREFERENCES = "auth_session"
+        internal const val SESSION_KEY = "session"
+        internal const val SIGNING_KEY_KEY = "qyn_signing_key"
     }
 }
