@@ -11,6 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import com.ralrerel.stub.StubSignIn
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -27,6 +29,8 @@ import java.io.File
 class StartProgram {
     @Test
     fun start() {
+        // The official service's stand-in, and a stored session as the absent sign-in would leave.
+        StubSignIn.signIn(RuntimeEnvironment.getApplication())
         val first = Robolectric.buildActivity(FirstRunActivity::class.java).setup().get()
         var screen: Activity = first
         shadowOf(first).nextStartedActivity?.let { next ->
