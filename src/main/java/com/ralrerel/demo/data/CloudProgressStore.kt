@@ -46,7 +46,7 @@ internal class CloudProgressStore(private val context: Context) {
             readSeconds = readSeconds,
             reciteSeconds = reciteSeconds,
             playedPercent = playedPercent,
-            timestampUtc = isoUtc(now),
+            recordedAtUtc = isoUtc(now),
         )
         synchronized(STORE_LOCK) {
             val queue = loadQueue()
@@ -167,7 +167,7 @@ internal class CloudProgressStore(private val context: Context) {
             readSeconds = value.optInt("readduration"),
             reciteSeconds = value.optInt("reciteduration"),
             playedPercent = value.optDouble("played_percentage", 0.0),
-            timestampUtc = json.optString("timestamp"),
+            recordedAtUtc = json.optString("timestamp"),
         )
     }
 

@@ -48,8 +48,8 @@ internal class CloudReciteStore(context: Context) {
         return runCatching {
             val result = CloudReciteClient.sync(
                 session = session,
-                cursor = cursor,
-                authoritativeMeta = meta
+                lastSyncTimestamp = cursor,
+                savedMeta = meta
             )
             val sanitizedMeta = CloudReciteClient.sanitizeMeta(result.authoritativeMeta)
             synchronized(STORE_LOCK) {

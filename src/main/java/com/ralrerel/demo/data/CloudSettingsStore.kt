@@ -33,7 +33,7 @@ internal class CloudSettingsStore(context: Context) {
             preferences.getString(KEY_CURSOR, "").orEmpty()
         }
         return runCatching {
-            val result = CloudSettingsClient.sync(session = session, cursor = cursor)
+            val result = CloudSettingsClient.sync(session = session, lastSyncTimestamp = cursor)
             synchronized(STORE_LOCK) {
                 // The server timestamp becomes the next cursor. The sections set is replaced, not
                 // merged.

@@ -25,8 +25,8 @@ object DemoArticle {
             // With no words, the per-word division never runs. Thirteen words give 769 ms steps.
             TingSubtitle(
                 index = i,
-                text = en,
-                textZh = zh,
+                origin = en,
+                translation = zh,
                 startMs = start,
                 endMs = start + 10_000L,
                 // Word start times are spread evenly across the subtitle's span
@@ -38,9 +38,9 @@ object DemoArticle {
         // Six subtitles at 10,000 ms each fill exactly this duration, so adding or removing a pair
         // means changing it.
         TingArticle(
-            id = "demo-morning",
+            uuid = "demo-morning",
             title = "The quiet power of a morning walk",
-            author = "Lifestyle Weekly",
+            source = "Lifestyle Weekly",
             durationMs = 60_000L,
             subtitles = subtitles
         )

@@ -195,8 +195,8 @@ object CloudProgressClient {
             // played_percentage is clamped to 0..1 and NaN or infinite becomes 0.0, so 1.7 is
             // stored as 1.0. Negative playduration becomes 0.
             changes += RemoteListenDurationChange(
-                changeUuid = changeUuid,
-                changedAtEpochSeconds = item.optInt("epoch", 0),
+                uuid = changeUuid,
+                epochDay = item.optInt("epoch", 0),
                 durationSeconds = durationSeconds,
                 audioUri = value?.optString("id").orEmpty(),
                 openTimeUtc = value?.optString("opentime").orEmpty(),

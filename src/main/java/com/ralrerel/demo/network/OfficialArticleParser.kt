@@ -35,8 +35,8 @@ object OfficialArticleParser {
                         if (wordStart < 0 || wordLength <= 0 || wordStartMs < 0 || wordStart+wordLength > text.length) continue
                         add(
                             TingWord(
-                                word = text.substring(wordStart, wordStart+wordLength),
-                                start = wordStart,
+                                text = text.substring(wordStart, wordStart+wordLength),
+                                offset = wordStart,
                                 length = wordLength,
                                 startMs = wordStartMs,
                             ),
@@ -51,7 +51,7 @@ object OfficialArticleParser {
                 add(
                     TingSubtitle(
                         index = size,
-                        text = text,
+                        origin = text,
                         translation = translation,
                         startMs = startMs,
                         endMs = endMs.coerceAtLeast(startMs + 1L),
@@ -75,7 +75,7 @@ object OfficialArticleParser {
                 .ifBlank { "\u6bcf\u65e5\u82f1\u8bed\u542c\u529b" }
 
         return TingArticle(
-            id = id.lowercase(Locale.US),
+            uuid = id.lowercase(Locale.US),
             title = title,
             source = source,
             durationMs = parsed.maxOf { it.endMs },
@@ -180,12 +180,12 @@ object OfficialArticleParser {
     }
 
     private fun cleanText(value: String): String =
-        value.replace(Regex(""), "")
-            .replace("", "&", ignoreCase = true)
+        value.replace(Regex("<[^>]+>"), "")
+            .replace("&amp;", "&", ignoreCase = true)
             .replace("&quot;", "\"", ignoreCase = true)
             .replace("&#39;", "'", ignoreCase = true)
-            .replace("", "<", ignoreCase = true)
-            .replace("", ">", ignoreCase = true)
+            .replace("&lt;", "<", ignoreCase = true)
+            .replace("&gt;", ">", ignoreCase = true)
             .trim()
 
     private fun pageTitle(html: String): String =
@@ -200,14 +200,14 @@ object OfficialArticleParser {
         tag: String,
         name: String,
     ): String =
-        Regex("" + Regex.escape(name) + "", RegexOption.IGNORE_CASE)
+        Regex("\\b" + Regex.escape(name) + "\\s*=\\s*([\"'])(.*?)\\1", RegexOption.IGNORE_CASE)
             .find(tag)
             ?.groupValues
             ?.get(2)
             .orEmpty()
 
     private fun decodeAttribute(value: String): String =
-        value.replace("", "&", ignoreCase = true)
+        value.replace("&amp;", "&", ignoreCase = true)
             .replace("&quot;", "\"", ignoreCase = true)
             .replace("&#39;", "'", ignoreCase = true)
             .trim()

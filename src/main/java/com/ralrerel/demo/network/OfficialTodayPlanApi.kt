@@ -64,7 +64,7 @@ internal object OfficialTodayPlanApi {
         // A missing plan_duration gives 15; 0 becomes 1 and 500 becomes 240.
         return OfficialTodayPlan(
             durationMinutes = data.optInt("plan_duration", 15).coerceIn(1, 240),
-            articleCount = countContainer(data.opt("channels")),
+            channelCount = countContainer(data.opt("channels")),
             courseCount = countContainer(data.opt("course_info"))
         )
     }

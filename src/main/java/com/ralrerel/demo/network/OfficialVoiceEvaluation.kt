@@ -1,6 +1,6 @@
 package com.ralrerel.demo.network
 
-internal data class OfficialVoiceEvaluation(
+data class OfficialVoiceEvaluation(
     val score: Int,
     val fluency: Int,
     val pronunciation: Int,

@@ -25,10 +25,10 @@ object OfficialVoiceEvaluationParser {
         // Sub-score defaults are overall/100, so a missing field normalizes back to overall: 80
         // gives 0.8, which gives 80.
         return OfficialVoiceEvaluation(
-            overall = overall,
+            score = overall,
             fluency = result.optDouble("fluency_score", overall / 100.0).normalizedScore().fallback(overall),
             pronunciation = result.optDouble("gop_score", overall / 100.0).normalizedScore().fallback(overall),
-            integrity = result.optDouble("align_score", overall / 100.0).normalizedScore().fallback(overall),
+            alignment = result.optDouble("align_score", overall / 100.0).normalizedScore().fallback(overall),
             words = result.optJSONArray("words").toWords()
         )
     }
@@ -43,10 +43,10 @@ object OfficialVoiceEvaluationParser {
             // A word without a score gets 0, and its sub-scores fall back to that word score.
             val overall = item.optDouble("score", Double.NaN).normalizedScore().fallback(0)
             words += VoiceEvaluationWord(
-                text = text,
-                overall = overall,
+                word = text,
+                score = overall,
                 pronunciation = item.optDouble("gop_score", Double.NaN).normalizedScore().fallback(overall),
-                integrity = item.optDouble("align_score", Double.NaN).normalizedScore().fallback(overall)
+                alignment = item.optDouble("align_score", Double.NaN).normalizedScore().fallback(overall)
             )
         }
         return words
