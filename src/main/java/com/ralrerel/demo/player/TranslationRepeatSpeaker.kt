@@ -52,10 +52,10 @@ class TranslationRepeatSpeaker(
             engine = created
             created.language = Locale.SIMPLIFIED_CHINESE
             created.setSpeechRate(1.0f)
-            created.audioAttributes = AudioAttributes.Builder()
+            created.setAudioAttributes(AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                .build()
+                .build())
             created.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onStart(utteranceId: String?) = Unit
 
