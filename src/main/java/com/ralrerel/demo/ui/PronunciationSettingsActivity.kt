@@ -13,7 +13,7 @@ class PronunciationSettingsActivity : OriginalSettingsSurfaceActivity() {
         super.onCreate(savedInstanceState)
         // The test button speaks a fixed phrase. A Failed status shows no toast.
         installSettingsSurface(title = "发音设置", actionText = "测试", onAction = {
-            PronunciationEngine.speak(this, "Welcome to Daily English", explicitUserAction = true) { status ->
+            PronunciationEngine.speak(this, "Welcome to Daily English", force = true) { status ->
                 when (status) {
                     is PronunciationStatus.Loading ->
                         Toast.makeText(this, "正在连接${status.sourceTitle}", Toast.LENGTH_SHORT).show()

@@ -7,4 +7,4 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Holds only the row view; no fields are bound here.
  */
-private class SpeechSourceHolder(view: View) : RecyclerView.ViewHolder(view)
+internal class SpeechSourceHolder(view: View) : RecyclerView.ViewHolder(view)

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.view.View
 
-private class SpeechSpeedGlyphView(context: Context, private val fast: Boolean) : View(context) {
+internal class SpeechSpeedGlyphView(context: Context, private val fast: Boolean) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.BLACK
         style = Paint.Style.STROKE
