@@ -93,6 +93,8 @@ class MainActivity : Activity() {
             }
             BottomTabId.ACCOUNT -> {
                 entry(page, "编辑资料") { startActivityForResult(Intent(this, ProfileEditActivity::class.java), REQUEST_PROFILE) }
+                entry(page, "听力设置") { startActivity(Intent(this, ListeningSettingsActivity::class.java)) }
+                entry(page, "发音设置") { startActivity(Intent(this, PronunciationSettingsActivity::class.java)) }
                 entry(page, "底部Tab栏") { startActivity(Intent(this, BottomTabManagerActivity::class.java)) }
             }
             else -> Unit
