@@ -6,11 +6,14 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.ralrerel.demo.auth.AuthSession
 import com.ralrerel.demo.settings.PlaybackSettingsConfig
+import com.ralrerel.stub.StubSignIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
@@ -39,6 +43,36 @@ class SettingsScreensTest {
     private fun Activity.pick(title: String, index: Int) {
         row(title).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index)
+    }
+
+    /** Drags row [from]'s handle (its first child) to row [to], across each row between, as a finger does. */
+    private fun drag(list: RecyclerView, from: Int, to: Int) {
+        val rowHeight = list.getChildAt(0).height.toFloat()
+        val handleX = (list.getChildAt(from) as ViewGroup).getChildAt(0).let { it.left + it.width / 2f }
+        val time = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, handleX, rowHeight * (from + 0.5f), 0))
+        val rows = if (to < from) (from - 1 downTo to) else (from + 1..to)
+        rows.forEach { list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, handleX, rowHeight * (it + 0.5f), 0)) }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, handleX, rowHeight * (to + 0.5f), 0))
+    }
+
+    /** A session stored on the device that the service has under another key, so it refuses it (401). */
+    private fun storeRefusedSession(): AuthSession = StubSignIn.newSession().also {
+        StubSignIn.store(context, it)
+        StubSignIn.register(it.copy(qynSigningKey = StubSignIn.newSession().qynSigningKey))
+    }
+
+    /** Runs the main looper a task at a time until [shown] gives [expected]; returns every value seen. */
+    private fun shownUntil(expected: String, shown: () -> String): List<String> {
+        val looper = shadowOf(Looper.getMainLooper())
+        val seen = mutableListOf(shown())
+        val deadline = System.currentTimeMillis() + 10_000
+        while (seen.last() != expected && System.currentTimeMillis() < deadline) {
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+            seen += shown()
+        }
+        assertEquals(expected, seen.last())
+        return seen
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -127,12 +161,7 @@ class SettingsScreensTest {
         screen.seek("发音语速").progress = 7
         screen.switch("听筒模式").performClick()
         val list = views(screen.window.decorView).filterIsInstance<RecyclerView>().single()
-        val rowHeight = list.getChildAt(0).height.toFloat()
-        val handleX = list.getChildAt(2).let { (it as ViewGroup).getChildAt(0).let { handle -> handle.left + handle.width / 2f } }
-        val time = SystemClock.uptimeMillis()
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, handleX, rowHeight * 2.5f, 0))
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, handleX, rowHeight * 0.5f, 0))
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, handleX, rowHeight * 0.5f, 0))
+        drag(list, from = 2, to = 0)
 
         val stored = PlaybackSettingsConfig.pronunciation(context)
         assertEquals(8, stored.speedStep)
@@ -146,7 +175,7 @@ class SettingsScreensTest {
         val screen = Robolectric.buildActivity(PronunciationSettingsActivity::class.java).setup().get()
         screen.row("测试").performClick()
         idle()
-        assertEquals("正在连接美式英语在线发音", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("正在连接美式英语在线发音"))
         awaitToast("官方在线发音不可用，请检查登录和网络")
     }
 
@@ -166,5 +195,65 @@ class SettingsScreensTest {
         }
         assertEquals("请先登录后下载离线发音库", texts(screen.row("新版英语（美音）离线发音库状态")).single())
         assertTrue(texts(screen.row("新版英语（美音）离线发音库")).contains("重试"))
+    }
+
+    @Test
+    fun testButtonPlaysTheFetchedWordThenFromCacheAndShowsARefusal() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        val session = storeRefusedSession()
+        val screen = Robolectric.buildActivity(PronunciationSettingsActivity::class.java).setup().get()
+        screen.row("测试").performClick()
+        awaitToast("会话已过期，请重新登录后使用官方发音")
+
+        StubSignIn.register(session)
+        screen.row("测试").performClick()
+        idle()
+        awaitToast("官方在线发音已开始")
+
+        // The service refuses the session again: the same word still plays, from the cache.
+        StubSignIn.register(session.copy(qynSigningKey = StubSignIn.newSession().qynSigningKey))
+        screen.row("测试").performClick()
+        idle()
+        awaitToast("官方在线发音已开始")
+    }
+
+    @Test
+    fun libraryDownloadRefusedShowsItsMessageAndRetryDownloadsWithProgress() {
+        val session = storeRefusedSession()
+        val screen = Robolectric.buildActivity(OfflineSpeechLibraryActivity::class.java).setup().get()
+        val status = { texts(screen.row("新版英语（美音）离线发音库状态")).single() }
+
+        screen.row("下载新版英语（美音）离线发音库").performClick()
+        shownUntil("会话已过期，请重新登录后使用官方发音", status)
+
+        StubSignIn.register(session)
+        screen.row("重试新版英语（美音）离线发音库").performClick()
+        val seen = shownUntil("已下载", status)
+        assertTrue(seen.toString(), seen.any { Regex("正在下载 ([1-9]|[1-9][0-9])%").matches(it) })
+        assertTrue(texts(screen.row("新版英语（英音）离线发音库")).contains("未下载"))
+    }
+
+    @Test
+    fun bottomTabsDraggedAndToggledShowInTheShellOnReturn() {
+        val shell = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val bar = { (shell.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(2) as ViewGroup }
+        val labels = { (0 until bar().childCount).map { bar().getChildAt(it).contentDescription.toString() } }
+        bar().getChildAt(3).performClick()
+        views(shell.get().window.decorView).filterIsInstance<TextView>().first { it.text == "底部Tab栏" }.performClick()
+        val next = shadowOf(shell.get()).nextStartedActivity
+        shell.pause().stop()
+
+        val manager = Robolectric.buildActivity(BottomTabManagerActivity::class.java, next).setup()
+        val screen = manager.get()
+        drag(views(screen.window.decorView).filterIsInstance<RecyclerView>().single(), from = 3, to = 0)
+        screen.row("生词笔记 Tab项").performClick()
+        screen.row("我听 Tab项").performClick()
+        screen.row("账号 Tab项").performClick()
+        val account = views(screen.window.decorView).filterIsInstance<CheckBox>().first { it.contentDescription == "显示账号" }
+        assertTrue(account.isChecked && !account.isEnabled)
+        manager.pause().stop().destroy()
+
+        shell.restart().resume()
+        assertEquals(listOf("账号", "首页", "我学", "生词笔记"), labels())
     }
 }
