@@ -27,7 +27,7 @@ fun interface StubHandler {
 
 object OfficialStubServer {
     /** Every endpoints file. A new one is added here. */
-    private val ENDPOINTS: List<StubEndpoints> = listOf(StubAccounts, ProfileEndpoints, ArticleEndpoints)
+    private val ENDPOINTS: List<StubEndpoints> = listOf(StubAccounts, ProfileEndpoints, ArticleEndpoints, CloudEndpoints)
 
     private const val PORT = 443
     private const val PASSWORD = "changeit"

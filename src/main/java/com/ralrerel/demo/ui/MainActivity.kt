@@ -10,6 +10,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.ralrerel.demo.data.ArticleStore
+import com.ralrerel.demo.data.CloudSyncCoordinator
+import com.ralrerel.demo.data.CloudSyncSnapshot
+import com.ralrerel.demo.data.LearningStore
 
 /**
  * The bottom-tab shell: the active tabs of [BottomTabConfig] in their order, the selected one
@@ -34,6 +37,7 @@ class MainActivity : Activity() {
             addView(View(this@MainActivity).apply { setBackgroundColor(0xFFE1E3DF.toInt()) }, LinearLayout.LayoutParams(-1, 1))
             addView(bar, LinearLayout.LayoutParams(-1, dp(58)))
         })
+        CloudSyncCoordinator.scheduleColdStart(this)
     }
 
     // Read again on every return, so changes made in BottomTabManagerActivity show.
@@ -91,6 +95,15 @@ class MainActivity : Activity() {
                     setTextColor(0xFF3F4340.toInt())
                 }, LinearLayout.LayoutParams(-1, -2))
             }
+            BottomTabId.LEARN -> {
+                val rows = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+                page.addView(rows, LinearLayout.LayoutParams(-1, -2))
+                showLearning(rows, CloudSyncCoordinator.snapshot(this))
+                // The snapshot comes back on the coordinator's thread.
+                CloudSyncCoordinator.scheduleLearnCascade(this) { snapshot ->
+                    runOnUiThread { if (!isDestroyed) showLearning(rows, snapshot) }
+                }
+            }
             BottomTabId.ACCOUNT -> {
                 entry(page, "编辑资料") { startActivityForResult(Intent(this, ProfileEditActivity::class.java), REQUEST_PROFILE) }
                 entry(page, "听力设置") { startActivity(Intent(this, ListeningSettingsActivity::class.java)) }
@@ -101,6 +114,34 @@ class MainActivity : Activity() {
         }
         content.removeAllViews()
         content.addView(page, FrameLayout.LayoutParams(-1, -1))
+    }
+
+    private fun showLearning(rows: LinearLayout, sync: CloudSyncSnapshot) {
+        val learning = LearningStore(this).snapshot()
+        val state = when (sync.state) {
+            CloudSyncCoordinator.STATE_SYNCING -> "同步中"
+            CloudSyncCoordinator.STATE_COMPLETE -> "已同步"
+            CloudSyncCoordinator.STATE_CORE_COMPLETE -> "已同步，今日计划未更新"
+            CloudSyncCoordinator.STATE_PARTIAL -> "部分同步失败"
+            else -> "未同步"
+        }
+        rows.removeAllViews()
+        listOf(
+            "今日收听 ${learning.dailyListeningMs / 60_000} / ${LearningStore.DAILY_GOAL_MS / 60_000} 分钟" +
+                if (learning.checkedInToday) " · 已打卡" else "",
+            "累计收听 ${learning.totalListeningMs / 60_000} 分钟",
+            "今日计划 ${sync.planDurationMinutes} 分钟 · ${sync.planChannelCount} 个频道 · ${sync.planCourseCount} 门课程",
+            "单词训练 ${learning.completedWordRounds} 轮 · 上次 ${learning.lastWordScore}/${learning.lastWordTotal}",
+            "跟读 ${learning.followReadAttempts} 次 · 上次 ${learning.lastFollowReadScore} 分",
+            "背诵复习 ${learning.reciteReviews} 次 · 掌握 ${learning.reciteMastered}",
+            "云同步：$state",
+        ).forEach { line ->
+            rows.addView(TextView(this).apply {
+                text = line
+                textSize = 15f
+                setTextColor(0xFF3F4340.toInt())
+            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        }
     }
 
     private fun entry(page: LinearLayout, label: String, open: () -> Unit) {
