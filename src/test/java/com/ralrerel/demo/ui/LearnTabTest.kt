@@ -1,0 +1,67 @@
+package com.ralrerel.demo.ui
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import com.ralrerel.demo.data.CloudProgressStore
+import com.ralrerel.demo.network.CloudProgressClient
+import com.ralrerel.demo.network.ListenDurationChange
+import com.ralrerel.stub.ArticleEndpoints
+import com.ralrerel.stub.StubSignIn
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LearnTabTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun learnTabSyncsAndShowsTodaysPlanAndLearningFigures() {
+        val session = StubSignIn.signIn(context)
+        // Another device listened to one of the two catalogue articles, so one course is left.
+        val now = System.currentTimeMillis()
+        CloudProgressClient.push(session, "", listOf(ListenDurationChange(
+            CloudProgressClient.newChangeUuid(), CloudProgressStore.epochDayOf(now), 600, ArticleEndpoints.articles[0].id,
+            "", 600, 0, 0, 1.0, CloudProgressStore.isoUtc(now),
+        )))
+        BottomTabConfig.saveSelected(context, BottomTabId.LEARN)
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { activity.hasText("云同步：已同步") }
+        assertTrue(activity.hasText("今日计划 15 分钟 · 1 个频道 · 1 门课程"))
+        assertTrue(activity.hasText("今日收听 10 / 15 分钟"))
+        // Cached: shown again at once when the tab is built anew.
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().let { assertTrue(it.hasText("今日计划 15 分钟 · 1 个频道 · 1 门课程")) }
+    }
+
+    @Test
+    fun withoutAUsableSessionTheLearnTabStaysIdle() {
+        StubSignIn.store(context, StubSignIn.newSession().copy(qynSigningKey = null))
+        BottomTabConfig.saveSelected(context, BottomTabId.LEARN)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.hasText("云同步：未同步"))
+        assertTrue(activity.hasText("今日计划 15 分钟 · 0 个频道 · 0 门课程"))
+    }
+
+    private fun Activity.hasText(text: String): Boolean {
+        val found = ArrayList<View>()
+        window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+        return found.isNotEmpty()
+    }
+
+    private fun waitFor(probe: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (probe()) return
+            check(System.currentTimeMillis() < deadline) { "Timed out" }
+            Thread.sleep(20)
+        }
+    }
+}
