@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import com.ralrerel.demo.data.CloudProgressStore
+import com.ralrerel.demo.data.CloudSyncCoordinator
 import com.ralrerel.demo.network.CloudProgressClient
 import com.ralrerel.demo.network.ListenDurationChange
 import com.ralrerel.stub.ArticleEndpoints
@@ -22,6 +23,9 @@ class LearnTabTest {
 
     @Test
     fun learnTabSyncsAndShowsTodaysPlanAndLearningFigures() {
+        // The cold-start pull runs once a process, and the sandbox outlives a test class.
+        (CloudSyncCoordinator::class.java.getDeclaredField("coldStartScheduled").apply { isAccessible = true }
+            .get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
         val session = StubSignIn.signIn(context)
         // Another device listened to one of the two catalogue articles, so one course is left.
         val now = System.currentTimeMillis()
