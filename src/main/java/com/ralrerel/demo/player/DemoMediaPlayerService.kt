@@ -223,11 +223,11 @@ class DemoMediaPlayerService : Service() {
             onPrevious = ::previous,
             onToggle = ::toggle,
             onNext = ::next,
-            onLockChanged = {
+            onClosed = {
                 updateDesktopLockNotification()
                 updateTransportSurfaces()
             },
-            onUnlockRequested = {
+            onLockChanged = {
                 updateDesktopLockNotification()
                 if (desktopSubtitleOverlay.isLocked && !foreground) {
                     showForegroundNotification()
@@ -360,9 +360,9 @@ class DemoMediaPlayerService : Service() {
     }
 
     val state: PlaybackState
-        get() = engine?.state ?: PlaybackState(errorMessage = "播放器尚未载入原版文章")
+        get() = engine?.state ?: PlaybackState(error = "播放器尚未载入原版文章")
 
-    fun getVideoPlayer(): Player = player
+    val videoPlayer: Player get() = player
 
     internal fun configureQueue(entries: List<PlaybackQueueEntry>, currentArticleId: String) {
         // Keeps only 36-character UUID-shaped ids and drops duplicates regardless of case. An
@@ -724,18 +724,18 @@ class DemoMediaPlayerService : Service() {
             player.duration.takeIf { it != C.TIME_UNSET && it > 0L } ?: loaded.durationMs
         }
         current.syncFromPlayer(
-            monotonicMs = actualPosition,
-            nativeIsPlaying = playerIsPlaying || translationSpeaker.isSpeaking,
+            positionMs = actualPosition,
+            playing = playerIsPlaying || translationSpeaker.isSpeaking,
             playRequested = playbackRequested,
-            originalDurationMs = durationMs,
-            nativeBuffering = !casting && player.playbackState == Player.STATE_BUFFERING,
+            durationMs = durationMs,
+            buffering = !casting && player.playbackState == Player.STATE_BUFFERING,
             bufferedPercent = if (casting) 100 else player.bufferedPercentage,
             recovering = recoveringMedia,
-            errorMessage = playbackError,
-            completedLineRepeats = completedLineRepeats,
+            error = playbackError,
+            completedRepeats = completedLineRepeats,
             translationSpeaking = translationSpeaker.isSpeaking,
-            completedTranslationRepeats = translationSpeaker.completedRepeats,
-            completedArticleRepeats = completedArticleRepeats
+            translationRepeats = translationSpeaker.completedRepeats,
+            articleRepeats = completedArticleRepeats
         )
         if (current.state != lastEmittedState) {
             desktopSubtitleOverlay.sync(loaded, current.state)
@@ -764,7 +764,7 @@ class DemoMediaPlayerService : Service() {
         completedLineRepeats++
         when (
             RepeatRuntimePolicy.atOriginBoundary(
-                completedOriginRepeats = completedLineRepeats,
+                completedOriginPlays = completedLineRepeats,
                 originCount = repeat.originCount,
                 translationCount = repeat.translationCount,
                 hasTranslation = line.translation.isNotBlank(),
@@ -780,18 +780,18 @@ class DemoMediaPlayerService : Service() {
                 // speech callbacks finish the line.
                 player.pause()
                 val spoke = translationSpeaker.start(
-                    translation = line.translation,
+                    text = line.translation,
                     repeatCount = repeat.translationCount,
-                    onRepeatCompleted = {
+                    onProgress = {
                         syncFromPlayer()
                         updateTransportSurfaces()
                     },
-                    onTranslationCompleted = {
+                    onComplete = {
                         finishLineRepeat(line, repeat.autoNext)
                         syncFromPlayer()
                         updateTransportSurfaces()
                     },
-                    onSpeechUnavailable = {
+                    onError = {
                         finishLineRepeat(line, repeat.autoNext)
                         syncFromPlayer()
                         updateTransportSurfaces()
@@ -840,7 +840,7 @@ class DemoMediaPlayerService : Service() {
         completedLineRepeats++
         when (
             RepeatRuntimePolicy.atOriginBoundary(
-                completedOriginRepeats = completedLineRepeats,
+                completedOriginPlays = completedLineRepeats,
                 originCount = repeat.originCount,
                 translationCount = repeat.translationCount,
                 hasTranslation = line.translation.isNotBlank(),
@@ -864,16 +864,16 @@ class DemoMediaPlayerService : Service() {
                         // request was in flight.
                         if (castController !== controller) return@post
                         val spoke = translationSpeaker.start(
-                            translation = line.translation,
+                            text = line.translation,
                             repeatCount = repeat.translationCount,
-                            onRepeatCompleted = {
+                            onProgress = {
                                 syncFromPlayer()
                                 updateTransportSurfaces()
                             },
-                            onTranslationCompleted = {
+                            onComplete = {
                                 finishCastLineRepeat(line, repeat.autoNext)
                             },
-                            onSpeechUnavailable = {
+                            onError = {
                                 finishCastLineRepeat(line, repeat.autoNext)
                             }
                         )
@@ -915,14 +915,14 @@ class DemoMediaPlayerService : Service() {
         val queueAdvanceAvailable = when (current.state.mode) {
             PlayMode.SEQUENCE -> queueIndex in 0 until queue.lastIndex
             PlayMode.CHANNEL_REPEAT, PlayMode.RANDOM -> queue.size > 1
-            PlayMode.LINE_REPEAT -> false
+            PlayMode.ARTICLE_REPEAT, PlayMode.LINE_REPEAT -> false
         }
         when (
             RepeatRuntimePolicy.atArticleEnd(
                 mode = current.state.mode,
-                completedArticleRepeats = completedArticleRepeats,
-                articleRepeatCount = articleRepeatCount,
-                queueAdvanceAvailable = queueAdvanceAvailable
+                completedArticlePlays = completedArticleRepeats,
+                configuredCount = articleRepeatCount,
+                hasQueueSuccessor = queueAdvanceAvailable
             )
         ) {
             RepeatRuntimePolicy.ArticleAction.REPLAY -> {
@@ -1013,14 +1013,14 @@ class DemoMediaPlayerService : Service() {
             // indexes 0 and 1, false for 2.
             PlayMode.SEQUENCE -> queueIndex in 0 until queue.lastIndex
             PlayMode.CHANNEL_REPEAT, PlayMode.RANDOM -> queue.size > 1
-            PlayMode.LINE_REPEAT -> false
+            PlayMode.ARTICLE_REPEAT, PlayMode.LINE_REPEAT -> false
         }
         when (
             RepeatRuntimePolicy.atArticleEnd(
                 mode = current.state.mode,
-                completedArticleRepeats = completedArticleRepeats,
-                articleRepeatCount = articleRepeatCount,
-                queueAdvanceAvailable = queueAdvanceAvailable
+                completedArticlePlays = completedArticleRepeats,
+                configuredCount = articleRepeatCount,
+                hasQueueSuccessor = queueAdvanceAvailable
             )
         ) {
             RepeatRuntimePolicy.ArticleAction.REPLAY -> {
@@ -1068,7 +1068,7 @@ class DemoMediaPlayerService : Service() {
                 if (value == queueIndex) value = (value + 1) % queue.size
                 value
             }
-            PlayMode.LINE_REPEAT -> queueIndex
+            PlayMode.ARTICLE_REPEAT, PlayMode.LINE_REPEAT -> queueIndex
         }
         val target = queue.getOrNull(nextIndex) ?: run {
             Log.i(
@@ -1127,7 +1127,7 @@ class DemoMediaPlayerService : Service() {
                     // the next article; position starts at 0.
                     val previousSpeed = engine?.state?.speed ?: 1f
                     val previousSkip = engine?.state?.skipBackground == true
-                    val newEngine = PlaybackEngine(value.second, startPositionMs = 0L)
+                    val newEngine = PlaybackEngine(value.second, initialPositionMs = 0L)
                     newEngine.setMode(mode)
                     newEngine.setSpeed(previousSpeed)
                     newEngine.setRepeatCount(
@@ -1587,12 +1587,12 @@ class DemoMediaPlayerService : Service() {
         val progress = CloudProgressStore(this)
         progress.enqueueChange(
             articleId = articleId,
-            attentionDuration = seconds.toInt(),
-            playbackDuration = seconds.toInt(),
-            originalRepetitions = 0,
-            translationRepetitions = 0,
-            completionRate = if (durationMs > 0L) positionMs.toDouble() / durationMs else 0.0,
-            articleStartedAt = articleOpenedAtLocal
+            durationSeconds = seconds.toInt(),
+            playSeconds = seconds.toInt(),
+            readSeconds = 0,
+            reciteSeconds = 0,
+            playedPercent = if (durationMs > 0L) positionMs.toDouble() / durationMs else 0.0,
+            openTimeLocal = articleOpenedAtLocal
         )
         // The change is queued before the session check, so it is kept even when it cannot be
         // pushed now.
