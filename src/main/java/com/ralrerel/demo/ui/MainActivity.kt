@@ -87,13 +87,25 @@ class MainActivity : Activity() {
             setTextColor(0xFF202124.toInt())
         }, LinearLayout.LayoutParams(-1, dp(48)))
         when (tab) {
+            BottomTabId.HOME -> {
+                entry(page, "官网热门推荐") {
+                    startActivity(Intent(this, OnlineContentActivity::class.java)
+                        .putExtra(OnlineContentActivity.EXTRA_URL, HOME_URL)
+                        .putExtra(OnlineContentActivity.EXTRA_TITLE, "官网热门推荐"))
+                }
+            }
             BottomTabId.LISTEN -> {
                 val article = ArticleStore.load(this)
-                page.addView(TextView(this).apply {
-                    text = article?.title ?: "还没有收听的原版文章"
-                    textSize = 15f
-                    setTextColor(0xFF3F4340.toInt())
-                }, LinearLayout.LayoutParams(-1, -2))
+                if (article != null) {
+                    // Without an id the reader opens the stored article.
+                    entry(page, article.title) { startActivity(Intent(this, TingReaderIntensiveActivity::class.java)) }
+                } else {
+                    page.addView(TextView(this).apply {
+                        text = "还没有收听的原版文章"
+                        textSize = 15f
+                        setTextColor(0xFF3F4340.toInt())
+                    }, LinearLayout.LayoutParams(-1, -2))
+                }
             }
             BottomTabId.LEARN -> {
                 val rows = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
