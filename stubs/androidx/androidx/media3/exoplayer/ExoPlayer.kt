@@ -1,4 +1,4 @@
-// Stand-in for androidx.media3.exoplayer.ExoPlayer: decodes and sounds nothing; it opens the media (http(s) or file) off the main thread, takes the length from a WAV header (else C.TIME_UNSET), runs the position on the clock at the set speed, and reports state, the end and open errors to listeners on the main looper.
+// Stand-in for androidx.media3.exoplayer.ExoPlayer: decodes and sounds nothing; it opens the media (http(s) or file) off the main thread, takes the length from a WAV header or an MP4 movie header (else C.TIME_UNSET), runs the position on the clock at the set speed, and reports state, the end and open errors to listeners on the main looper.
 package androidx.media3.exoplayer
 
 import android.content.Context
@@ -188,10 +188,48 @@ class ExoPlayer private constructor() : Player {
             if (connection is HttpURLConnection && connection.responseCode >= 400) {
                 throw PlaybackException("HTTP ${connection.responseCode} for $uri", null, ERROR_BAD_HTTP_STATUS)
             }
-            return connection.getInputStream().use { wavLengthMs(DataInputStream(BufferedInputStream(it))) }
+            return connection.getInputStream().use { mediaLengthMs(DataInputStream(BufferedInputStream(it))) }
         } finally {
             (connection as? HttpURLConnection)?.disconnect()
         }
+    }
+
+    /** An MP4 file (its first box is ftyp) gives its length in moov/mvhd; anything else is read as WAV. */
+    private fun mediaLengthMs(input: DataInputStream): Long {
+        input.mark(8)
+        val head = ByteArray(8)
+        val read = input.read(head)
+        input.reset()
+        return if (read == 8 && String(head, 4, 4, Charsets.US_ASCII) == "ftyp") mp4LengthMs(input) else wavLengthMs(input)
+    }
+
+    /** The movie header's duration over its time scale; C.TIME_UNSET without one. */
+    private fun mp4LengthMs(input: DataInputStream): Long {
+        try {
+            var end = Long.MAX_VALUE // the end of the box whose children are read
+            var at = 0L
+            while (at < end) {
+                val size = input.readInt().toLong() and 0xFFFFFFFFL
+                val type = String(ByteArray(4).also { input.readFully(it) }, Charsets.US_ASCII)
+                at += 8
+                when (type) {
+                    "moov" -> end = at + size - 8
+                    "mvhd" -> {
+                        input.readFully(ByteArray(12)) // version, flags, creation and modification times (version 0)
+                        val scale = input.readInt().toLong()
+                        val duration = input.readInt().toLong() and 0xFFFFFFFFL
+                        return if (scale > 0) duration * 1000 / scale else C.TIME_UNSET
+                    }
+                    else -> {
+                        var left = size - 8
+                        while (left > 0) left -= input.skip(left).takeIf { it > 0 } ?: (input.readByte().let { 1L })
+                        at += size - 8
+                    }
+                }
+            }
+        } catch (e: EOFException) {
+        }
+        return C.TIME_UNSET
     }
 
     /** The length a RIFF/WAVE header gives (data size over the fmt byte rate); C.TIME_UNSET for other media. */

@@ -1,4 +1,5 @@
-// Stand-in for the official service (not the real one): one HTTPS server on 127.0.0.1:443 for all
+// Stand-in for the official service (not the real one): one HTTPS server on 127.0.0.1:443 (or the
+// loopback address -Dstub.address names) for all
 // the official hosts, which stubs/server/setup.sh maps to this machine and certifies. Each
 // endpoints file is an object that registers its handlers by path; ENDPOINTS lists them all.
 package com.ralrerel.stub
@@ -28,7 +29,7 @@ fun interface StubHandler {
 object OfficialStubServer {
     /** Every endpoints file. A new one is added here. */
     private val ENDPOINTS: List<StubEndpoints> =
-        listOf(StubAccounts, ProfileEndpoints, ArticleEndpoints, SpeechEndpoints, CloudEndpoints)
+        listOf(StubAccounts, ProfileEndpoints, ArticleEndpoints, MediaEndpoints, SpeechEndpoints, CloudEndpoints)
 
     private const val PORT = 443
     private const val PASSWORD = "changeit"
@@ -57,7 +58,7 @@ object OfficialStubServer {
         started = true
         ENDPOINTS.forEach { it.register(this) }
         val server = try {
-            HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0)
+            HttpsServer.create(InetSocketAddress(InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1")), PORT), 0)
         } catch (error: BindException) {
             return
         }

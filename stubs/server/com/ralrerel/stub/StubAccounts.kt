@@ -26,6 +26,16 @@ class StubAccount(
     @Suppress("UNCHECKED_CAST")
     fun <T : Any> state(name: String, create: () -> T): T = states.getOrPut(name, create) as T
 
+    /** True when [signature] (URL-safe Base64) is this account's HMAC-SHA256 of [message]. */
+    fun signs(message: String, signature: String): Boolean {
+        val expected = Mac.getInstance("HmacSHA256").run {
+            init(SecretKeySpec(key, "HmacSHA256"))
+            doFinal(message.toByteArray(Charsets.UTF_8))
+        }
+        val given = runCatching { Base64.getUrlDecoder().decode(signature) }.getOrNull() ?: return false
+        return MessageDigest.isEqual(expected, given)
+    }
+
     fun signed(uri: URI, signature: String): Boolean {
         val message = listOf(
             uri.toASCIIString(), userId, token,
@@ -33,12 +43,7 @@ class StubAccount(
             context.getLong("vf"), context.getLong("firstLoginAtMillis"), context.getLong("launchCount"),
             context.getString("rom"), context.getString("campaign"),
         ).joinToString("\n")
-        val expected = Mac.getInstance("HmacSHA256").run {
-            init(SecretKeySpec(key, "HmacSHA256"))
-            doFinal(message.toByteArray(Charsets.UTF_8))
-        }
-        val given = runCatching { Base64.getUrlDecoder().decode(signature) }.getOrNull() ?: return false
-        return MessageDigest.isEqual(expected, given)
+        return signs(message, signature)
     }
 }
 
@@ -64,6 +69,8 @@ object StubAccounts : StubEndpoints {
             StubReply.json(JSONObject().put("userId", account.userId), status = 201)
         }
     }
+
+    fun find(userId: String): StubAccount? = accounts[userId]
 
     fun verify(call: StubCall): StubAccount? {
         val match = AUTHORIZATION.matchEntire(call.header("Authorization")?.trim() ?: return null) ?: return null
