@@ -10,14 +10,17 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.ralrerel.demo.ReaderHarness
+import com.ralrerel.demo.ReaderHarness.shows
 import com.ralrerel.demo.auth.AuthSession
 import com.ralrerel.demo.data.CloudVocabStore
 import com.ralrerel.demo.network.CloudVocabClient
 import com.ralrerel.demo.player.DemoMediaPlayerService
+import com.ralrerel.demo.player.PlayMode
 import com.ralrerel.demo.reader.LearningReaderWebView
 import com.ralrerel.demo.settings.PlaybackSettingsConfig
 import com.ralrerel.stub.ArticleEndpoints
 import com.ralrerel.stub.StubSignIn
+import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -73,6 +76,12 @@ class ReaderWordsAndMenusTest {
     private fun tap(reader: Activity, description: String) {
         views(reader.window.decorView).first { it.contentDescription == description }.performClick()
         idle()
+    }
+
+    /** Opens the reader's menu and taps [items] in it and in each dialog it opens, without idling between. */
+    private fun moreMenu(reader: Activity, vararg items: Int) {
+        tap(reader, "更多选项")
+        items.forEach { shadowOf(dialog()).clickOnItem(it) }
     }
 
     /** Taps the row [label] of the popup menu the reader shows last. */
@@ -136,5 +145,78 @@ class ReaderWordsAndMenusTest {
         assertEquals(LookupMethod.INTERNAL, LookupMethodConfig.load(context))
         assertEquals("cool", shadowOf(dialog()).title.toString())
         assertEquals("加入生词本", dialog().getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
+    }
+
+    @Test
+    fun moreMenuSendsSubtitleModeFontAndThemeToThePageAndKeepsTheTheme() {
+        val reader = openReader()
+        // Each choice runs at the tap, before any later playback update syncs the page again.
+        moreMenu(reader, 0, 1)
+        assertEquals("reader.setSubtitleMode(\"original\")", lastScript(reader))
+
+        moreMenu(reader, 1, 0, 2)
+        assertEquals("reader.setTextScale(115)", lastScript(reader))
+        moreMenu(reader, 1, 1, 2)
+        assertEquals("reader.setLineSpacing(1.9)", lastScript(reader))
+
+        moreMenu(reader, 2, 4)
+        assertEquals("reader.setTheme(\"#f3e8d2\",\"#493a2b\",\"#e7d4b3\",\"#806b54\")", lastScript(reader))
+        assertEquals(4, context.getSharedPreferences("reader_settings", 0).getInt("theme_index", 0))
+    }
+
+    @Test
+    fun readerModesAndRepeatCountReachTheServiceAndTheScreen() {
+        val reader = openReader()
+        tap(reader, "阅读模式")
+        choose("单句精听")
+        assertEquals(PlayMode.LINE_REPEAT, service.state.mode)
+        assertEquals("已按原版句子时间轴循环", ShadowToast.getTextOfLatestToast())
+
+        tap(reader, "单句精听")
+        choose("全屏模式")
+        assertTrue(reader.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)
+        tap(reader, "全屏模式")
+        choose("阅读模式")
+        assertEquals(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR, reader.window.decorView.systemUiVisibility)
+
+        tap(reader, PlayMode.LINE_REPEAT.label)
+        choose("循环次数 · ${service.state.repeatCount} 次")
+        pick(2)
+        assertEquals(3, service.state.repeatCount)
+        ReaderHarness.waitFor("the repeat count in the status line") { reader.shows("循环 1/3") }
+    }
+
+    @Test
+    fun srtExportSavesTheTranscriptWhereTheUserChooses() {
+        val reader = openReader()
+        // No app to save documents with: the copy stays in the app's cache.
+        shadowOf(context).checkActivities(true)
+        moreMenu(reader, 3)
+        assertEquals("已保存在应用缓存：${article.id}.srt", ShadowToast.getTextOfLatestToast())
+        val cached = File(context.cacheDir, "${article.id}.srt").readText()
+
+        val picker = ComponentName("org.example.documents", "org.example.documents.Save")
+        shadowOf(context.packageManager).apply {
+            addActivityIfNotPresent(picker)
+            addIntentFilterForActivity(picker, IntentFilter(Intent.ACTION_CREATE_DOCUMENT).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addCategory(Intent.CATEGORY_OPENABLE)
+                addDataType("*/*")
+            })
+        }
+        moreMenu(reader, 3)
+        val request = shadowOf(reader).peekNextStartedActivityForResult().intent
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
+        assertEquals("${article.id}.srt", request.getStringExtra(Intent.EXTRA_TITLE))
+
+        val chosen = Uri.parse("content://org.example.documents/document/1")
+        val saved = ByteArrayOutputStream()
+        shadowOf(context.contentResolver).registerOutputStream(chosen, saved)
+        shadowOf(reader).receiveResult(request, Activity.RESULT_OK, Intent().setData(chosen))
+        assertEquals("SRT 副本已保存", ShadowToast.getTextOfLatestToast())
+        assertEquals(cached, saved.toString(Charsets.UTF_8))
+        val cues = cached.split("\n\n")
+        assertEquals(article.lines.size, cues.size)
+        assertEquals("1\n00:00:00,000 --> 00:00:03,200\n${article.lines[0].origin}\n${article.lines[0].translation}", cues[0])
     }
 }
