@@ -36,6 +36,8 @@ object OfficialStubServer {
     private val routes = ConcurrentHashMap<String, StubHandler>()
     private val prefixes = ConcurrentHashMap<String, StubHandler>()
     private var started = false
+    private var registered = false
+    private var server: HttpsServer? = null
 
     /** Handles exactly [path] on any official host. */
     fun route(path: String, handler: StubHandler) {
@@ -56,7 +58,8 @@ object OfficialStubServer {
     fun ensureStarted() {
         if (started) return
         started = true
-        ENDPOINTS.forEach { it.register(this) }
+        if (!registered) ENDPOINTS.forEach { it.register(this) }
+        registered = true
         val server = try {
             HttpsServer.create(InetSocketAddress(InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1")), PORT), 0)
         } catch (error: BindException) {
@@ -66,6 +69,15 @@ object OfficialStubServer {
         server.executor = Executors.newCachedThreadPool { task -> Thread(task, "official-stub").apply { isDaemon = true } }
         server.createContext("/") { exchange -> dispatch(exchange) }
         server.start()
+        this.server = server
+    }
+
+    /** Stops the server this copy started: the official hosts answer nothing until [ensureStarted]. */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+        started = false
     }
 
     /** The key store made by setup.sh, next to the trust store the JVM is given. */
