@@ -970,12 +970,6 @@ class TingReaderIntensiveActivity : Activity() {
             toast("原版媒体尚未载入")
             return
         }
-        // Media that is already offline means the article is stored locally, so there is nothing
-        // to download.
-        if (loadedMedia.isOffline) {
-            toast("离线文章已经保存")
-            return
-        }
         // The cover path is built from the lowercased uuid, with its first two characters used as
         // a folder.
         val uuid = source.uuid.lowercase(Locale.US)
@@ -988,7 +982,8 @@ class TingReaderIntensiveActivity : Activity() {
                 source.title,
                 coverUrl,
                 source,
-                loadedMedia,
+                // Offline media here is a copy removed since it was opened: the media is resolved again.
+                loadedMedia.takeUnless { it.isOffline },
                 allowMetered,
             )
             toast(if (started) "已开始离线下载" else "文章已在下载或已保存")

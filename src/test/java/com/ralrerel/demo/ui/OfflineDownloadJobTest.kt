@@ -43,10 +43,7 @@ class OfflineDownloadJobTest {
         StubSignIn.signIn(context)
         val service = ReaderHarness.bindPlayerService().get()
         val article = ArticleEndpoints.articles[0]
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED),
-        )
+        useNetwork(ConnectivityManager.TYPE_MOBILE)
         val states = mutableListOf<OfflineDownloadState>()
         val observer = { id: String, state: OfflineDownloadState -> if (id == article.id) states += state }
         OfflineDownloadCoordinator.observe(observer)
@@ -71,6 +68,7 @@ class OfflineDownloadJobTest {
             context.getSharedPreferences("auth_session", Context.MODE_PRIVATE).edit().clear().commit()
             assertNull(AuthStore(context).load())
             OfficialStubServer.stop()
+            useNetwork(null)
             assertFalse(runCatching { Socket().use { it.connect(InetSocketAddress("dict.eudic.net", 443), 1_000) } }.isSuccess)
             val offline = openReader(article.id, article.title)
             ReaderHarness.waitFor("offline playback") { service.loadedMedia?.isOffline == true && service.videoPlayer.isPlaying }
@@ -94,6 +92,33 @@ class OfflineDownloadJobTest {
             OfficialStubServer.ensureStarted()
         }
     }
+
+    @Test
+    fun aCopyRemovedWhileItPlaysCanBeDownloadedAgainFromTheSameReader() {
+        StubSignIn.signIn(context)
+        val service = ReaderHarness.bindPlayerService().get()
+        val article = ArticleEndpoints.articles[0]
+        useNetwork(ConnectivityManager.TYPE_WIFI)
+        val online = openReader(article.id, article.title)
+        ReaderHarness.waitFor("online media") { service.loadedMedia?.isOffline == false }
+        chooseMenuEntry(online, "下载到本机")
+        ReaderHarness.waitFor("the download") { OfflineDownloadStore(context).get(article.id) != null }
+        online.finish()
+        val reader = openReader(article.id, article.title)
+        ReaderHarness.waitFor("offline media") { service.loadedMedia?.isOffline == true }
+        chooseMenuEntry(reader, "移除离线下载")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        chooseMenuEntry(reader, "下载到本机")
+        assertEquals("已开始离线下载", ShadowToast.getTextOfLatestToast())
+        ReaderHarness.waitFor("the download again") { OfflineDownloadStore(context).get(article.id) != null }
+    }
+
+    /** The active network: mobile data is metered, Wi-Fi isn't; null is none. */
+    private fun useNetwork(type: Int?) = shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+        type?.let { ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED) },
+    )
 
     /** Opens the reader as an article page hands it on: with the id and title. */
     private fun openReader(id: String, title: String): Activity = Robolectric.buildActivity(
