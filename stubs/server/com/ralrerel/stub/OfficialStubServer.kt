@@ -29,7 +29,7 @@ fun interface StubHandler {
 object OfficialStubServer {
     /** Every endpoints file. A new one is added here. */
     private val ENDPOINTS: List<StubEndpoints> =
-        listOf(StubAccounts, ProfileEndpoints, ArticleEndpoints, MediaEndpoints, SpeechEndpoints, CloudEndpoints)
+        listOf(StubAccounts, ProfileEndpoints, ArticleEndpoints, MediaEndpoints, SpeechEndpoints, CloudEndpoints, VoiceEndpoints)
 
     private const val PORT = 443
     private const val PASSWORD = "changeit"
