@@ -1610,8 +1610,8 @@ class DemoMediaPlayerService : Service() {
         playbackRequested = false
         translationSpeaker.cancel()
         player.pause()
-        desktopSubtitleOverlay.dismiss()
         syncFromPlayer()
+        desktopSubtitleOverlay.dismiss()
         saveProgress()
         updateMediaSession()
         emit()
