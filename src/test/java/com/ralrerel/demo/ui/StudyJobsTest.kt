@@ -105,8 +105,7 @@ class StudyJobsTest {
         val replay = players.single()
         assertEquals(DataSource.toDataSource(File(follow.cacheDir, "follow-read-latest.m4a").absolutePath), replay.dataSource)
         assertEquals(ShadowMediaPlayer.State.STARTED, replay.state)
-        idleFor(1_100)
-        idleFor(800)
+        idleFor(1_000 + 700)
         assertTrue(follow.shows("2 / ${article.lines.size}") && follow.shows(article.lines[1].origin))
         assertTrue(follow.shows("已自动进入第 2 句"))
     }
