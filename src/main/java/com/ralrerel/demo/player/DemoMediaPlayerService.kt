@@ -472,12 +472,15 @@ class DemoMediaPlayerService : Service() {
             val target = ms.coerceIn(0L, duration - 1L)
             castPositionMs = target
             castAnchorElapsedMs = SystemClock.elapsedRealtime()
-            castEndTransitionInFlight = false
+            // As in transitionCast, no boundary fires until the device answers, so the line left
+            // behind is not taken as ended.
+            castEndTransitionInFlight = true
             castExecutor.execute {
                 val result = runCatching { controller.seek(target) }
-                if (result.isFailure) {
-                    handler.post {
-                        if (castController === controller) {
+                handler.post {
+                    if (castController === controller) {
+                        castEndTransitionInFlight = false
+                        if (result.isFailure) {
                             playbackError = "投屏失败"
                             syncFromPlayer()
                             updateTransportSurfaces()

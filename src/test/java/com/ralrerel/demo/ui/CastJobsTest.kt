@@ -10,6 +10,7 @@ import com.ralrerel.demo.data.OfflineDownloadStore
 import com.ralrerel.demo.network.OfficialArticleClient
 import com.ralrerel.demo.network.OfficialMediaResolver
 import com.ralrerel.demo.player.DemoMediaPlayerService
+import com.ralrerel.demo.player.PlayMode
 import com.ralrerel.demo.settings.PlaybackSettingsConfig
 import com.ralrerel.stub.ArticleEndpoints
 import com.ralrerel.stub.DlnaRendererStub
@@ -66,6 +67,12 @@ class CastJobsTest {
         ReaderHarness.waitFor("the next line on the device") { device.positionMs == 9_000L }
         reader.view("上一句").performClick()
         ReaderHarness.waitFor("the line before on the device") { device.positionMs == 6_000L }
+        // In line repeat a jump must not count as the end of the line it leaves.
+        service.setMode(PlayMode.LINE_REPEAT)
+        reader.view("下一句").performClick()
+        ReaderHarness.waitFor("the next line on the device") { device.positionMs == 9_000L }
+        Thread.sleep(500)
+        ReaderHarness.waitFor("the jump kept") { service.state.sentence == 3 && device.positionMs == 9_000L }
 
         val stopDialog = openCastDialog(reader, "退出投屏")
         assertTrue(stopDialog.shows(DEVICE))
@@ -73,7 +80,7 @@ class CastJobsTest {
         ReaderHarness.waitFor("the device stopped") { device.transportState == "STOPPED" }
         ReaderHarness.waitFor("the cast ended") { service.castingDeviceName == null && !stopDialog.isShowing }
         // The local player takes over on the line the device was playing.
-        assertTrue(service.videoPlayer.currentPosition in article.lines[2].startMs until article.lines[2].endMs)
+        assertTrue(service.videoPlayer.currentPosition in article.lines[3].startMs until article.lines[3].endMs)
         reader.view("播放").performClick()
         ReaderHarness.waitFor("local playback again") { service.videoPlayer.isPlaying }
         assertEquals("STOPPED", device.transportState)
