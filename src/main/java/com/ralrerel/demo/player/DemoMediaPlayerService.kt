@@ -401,6 +401,15 @@ class DemoMediaPlayerService : Service() {
             // Folds elapsed time into castPositionMs before castPlaying changes, so time played up
             // to this call still counts.
             updateCastClock()
+            // At the article end, play starts again from 0 with both repeat counters cleared, as
+            // RESTART_AND_RESUME does locally.
+            if (playing && article!!.durationMs > 0L && castPositionMs >= article!!.durationMs) {
+                completedLineRepeats = 0
+                completedArticleRepeats = 0
+                castEndTransitionInFlight = true
+                transitionCast(0L, playAfterSeek = true)
+                return
+            }
             if (playing) castEndTransitionInFlight = false
             castPlaying = playing
             castAnchorElapsedMs = SystemClock.elapsedRealtime()

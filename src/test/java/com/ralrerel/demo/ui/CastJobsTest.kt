@@ -3,7 +3,9 @@ package com.ralrerel.demo.ui
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.SeekBar
 import com.ralrerel.demo.ReaderHarness
 import com.ralrerel.demo.data.OfflineDownloadStore
@@ -15,6 +17,7 @@ import com.ralrerel.demo.settings.PlaybackSettingsConfig
 import com.ralrerel.stub.ArticleEndpoints
 import com.ralrerel.stub.DlnaRendererStub
 import com.ralrerel.stub.StubSignIn
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,6 +76,14 @@ class CastJobsTest {
         ReaderHarness.waitFor("the next line on the device") { device.positionMs == 9_000L }
         Thread.sleep(500)
         ReaderHarness.waitFor("the jump kept") { service.state.sentence == 3 && device.positionMs == 9_000L }
+        // At the article's end the cast pauses; play starts it again from the top, as locally.
+        service.setMode(PlayMode.SEQUENCE)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(article.durationMs))
+        ReaderHarness.waitFor("the end of the article") { !service.state.playRequested }
+        reader.view("播放").performClick()
+        ReaderHarness.waitFor("the device back at the start") { device.positionMs == 0L && device.transportState == "PLAYING" }
+        ReaderHarness.waitFor("playing from the start") { service.state.playRequested && service.state.positionMs < article.lines[0].endMs }
+        reader.view("下一句").performClick()
 
         val stopDialog = openCastDialog(reader, "退出投屏")
         assertTrue(stopDialog.shows(DEVICE))
@@ -80,7 +91,7 @@ class CastJobsTest {
         ReaderHarness.waitFor("the device stopped") { device.transportState == "STOPPED" }
         ReaderHarness.waitFor("the cast ended") { service.castingDeviceName == null && !stopDialog.isShowing }
         // The local player takes over on the line the device was playing.
-        assertTrue(service.videoPlayer.currentPosition in article.lines[3].startMs until article.lines[3].endMs)
+        assertTrue(service.videoPlayer.currentPosition in article.lines[1].startMs until article.lines[1].endMs)
         reader.view("播放").performClick()
         ReaderHarness.waitFor("local playback again") { service.videoPlayer.isPlaying }
         assertEquals("STOPPED", device.transportState)
@@ -140,9 +151,11 @@ class CastJobsTest {
         ArrayList<View>().also { root.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.any { it.isShown }
     }
 
-    private fun View.view(description: String): View =
-        ArrayList<View>().also { findViewsWithText(it, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
-            .first { it.contentDescription == description }
+    /** The view with [description], also inside the top bar the reader hides after a while. */
+    private fun View.view(description: String): View = find(description) ?: error("No view: $description")
+
+    private fun View.find(description: String): View? = if (contentDescription == description) this
+    else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(description) } }
 
     private companion object {
         const val DEVICE = "Stand-in Living Room"
