@@ -115,10 +115,13 @@ class DemoMediaPlayerService : Service() {
 
     private val tick = object : Runnable {
         override fun run() {
-            // When the sleep timer fires, the tick returns without posting itself again, and
-            // stopPlayback stops the service.
-            if (enforceSleepTimer()) return
+            // When the sleep timer fires, stopPlayback stops the service. A client still bound
+            // keeps the service, so the tick goes on; onDestroy removes it.
+            enforceSleepTimer()
             syncFromPlayer()
+            // Listening time grows 100 ms a tick, the tick period. Time while the translation is
+            // spoken counts as listening too.
+            if (engine?.state?.playing == true) pendingListeningMs += 100L
             val monotonicMs = SystemClock.elapsedRealtime()
             // The stall detector is consulted only after onCreate has built the player, because
             // this tick can also run after onDestroy releases it.
@@ -686,11 +689,6 @@ class DemoMediaPlayerService : Service() {
             handler.post { handleCastPlaybackEnded() }
         }
         val playerIsPlaying = if (casting) castPlaying else player.isPlaying
-        // Listening time grows 100 ms per call, the tick period. Time while the translation is
-        // spoken counts as listening too.
-        if (playerIsPlaying || translationSpeaker.isSpeaking) {
-            pendingListeningMs += 100L
-        }
         // Local line repeat is checked only while the original audio plays, so the paused gap
         // during translation speech never triggers a second boundary.
         if (
