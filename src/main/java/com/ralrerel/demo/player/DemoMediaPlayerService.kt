@@ -347,6 +347,8 @@ class DemoMediaPlayerService : Service() {
         engine?.setRepeatCount(PlaybackSettingsConfig.repeat(this).originCount.coerceIn(1, 10))
         val startPositionMs = engine?.state?.positionMs ?: 0L
         applyAudioPolicy(player)
+        // The player keeps its speed across media items; the new engine's speed is the one shown.
+        player.setPlaybackSpeed(engine?.state?.speed ?: 1f)
         playbackRequested = autoPlay
         replacePlayerMedia(article, media, startPositionMs, autoPlay)
         lastRecoveryProgressMs = startPositionMs

@@ -215,6 +215,14 @@ class PlaybackJobsTest {
         run(1_000)
         assertEquals(from + 1_400, service.videoPlayer.currentPosition)
         assertTrue(reader.shows("1.4×"))
+
+        // Another article opened then plays at the speed its reader shows.
+        val other = open(video)
+        ReaderHarness.waitFor("the other article") { service.loadedArticle?.uuid == video.id && playing }
+        assertTrue(other.shows("1.0×"))
+        val start = service.videoPlayer.currentPosition
+        run(1_000)
+        assertEquals(start + 1_000, service.videoPlayer.currentPosition)
     }
 
     @Test
