@@ -105,9 +105,13 @@ class PlaybackJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun <T : View> find(root: View, type: Class<T>): T =
-        if (type.isInstance(root)) type.cast(root) else (0 until (root as? ViewGroup)?.childCount.let { it ?: 0 })
-            .firstNotNullOf { index -> runCatching { find((root as ViewGroup).getChildAt(index), type) }.getOrNull() }
+    private fun <T : View> findOrNull(root: View, type: Class<T>): T? = when {
+        type.isInstance(root) -> type.cast(root)
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { findOrNull(root.getChildAt(it), type) }
+        else -> null
+    }
+
+    private fun <T : View> find(root: View, type: Class<T>): T = findOrNull(root, type)!!
 
     private val Activity.page get() = find(window.decorView, LearningReaderWebView::class.java)
 
