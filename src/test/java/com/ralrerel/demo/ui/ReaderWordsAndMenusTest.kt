@@ -107,7 +107,8 @@ class ReaderWordsAndMenusTest {
         assertEquals("every", shadowOf(dialog()).title.toString())
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals("已加入本地生词本", ShadowToast.getTextOfLatestToast())
+        // The word's audio may come back first (from the cache), with its own toast.
+        assertTrue(ShadowToast.showedToast("已加入本地生词本"))
         assertTrue("every" in context.getSharedPreferences("local_wordbook", 0).getStringSet("words", emptySet())!!)
         ReaderHarness.waitFor("the word in the cloud wordbook") {
             CloudVocabStore(context).pendingCount() == 0 &&
