@@ -70,6 +70,7 @@ class DemoMediaPlayerService : Service() {
     private var lastMetadataSentence = -1
     private var lastMediaSessionProgressUpdateMs = 0L
     private var playbackRequested = false
+    private var overlayStopped = false
     private var recoveringMedia = false
     private var mediaRecoveryInFlight = false
     private var automaticRecoveryAttempts = 0
@@ -750,7 +751,9 @@ class DemoMediaPlayerService : Service() {
             articleRepeats = completedArticleRepeats
         )
         if (current.state != lastEmittedState) {
-            desktopSubtitleOverlay.sync(loaded, current.state)
+            // After stopPlayback the overlay stays down until playback is requested again.
+            if (playbackRequested) overlayStopped = false
+            if (!overlayStopped) desktopSubtitleOverlay.sync(loaded, current.state)
             emit()
         }
         if (current.state.sentence != lastMetadataSentence) {
@@ -1622,8 +1625,9 @@ class DemoMediaPlayerService : Service() {
         playbackRequested = false
         translationSpeaker.cancel()
         player.pause()
-        syncFromPlayer()
+        overlayStopped = true
         desktopSubtitleOverlay.dismiss()
+        syncFromPlayer()
         saveProgress()
         updateMediaSession()
         emit()

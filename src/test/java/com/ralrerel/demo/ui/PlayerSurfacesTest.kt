@@ -195,6 +195,8 @@ class PlayerSurfacesTest {
 
         // Closing playback from the notification takes the overlay down; playing again brings it back.
         press("关闭")
+        service.seek(0L)
+        idleFor(300)
         assertNull(overlay())
         service.play()
         shadowOf(Looper.getMainLooper()).idle()
