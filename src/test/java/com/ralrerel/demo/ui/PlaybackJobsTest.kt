@@ -25,11 +25,17 @@ import com.ralrerel.stub.ArticleEndpoints
 import com.ralrerel.stub.OfficialStubServer
 import com.ralrerel.stub.StubArticle
 import com.ralrerel.stub.StubSignIn
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -131,6 +137,30 @@ class PlaybackJobsTest {
         tapSentence(article.lines.lastIndex)
         ReaderHarness.waitFor("the last sentence playing") { playing && service.state.sentence == article.lines.lastIndex }
         run(article.lines.last().endMs - article.lines.last().startMs + 100)
+    }
+
+    /** Connections to the media host that it took and never answered; closed at the test's end. */
+    private val held = CopyOnWriteArrayList<Socket>()
+
+    @After
+    fun letTheMediaHostAnswerAgain() {
+        held.forEach { it.close() }
+        OfficialStubServer.ensureStarted()
+    }
+
+    /**
+     * A jump to [sentence] while the media host takes the connection and says nothing: the player
+     * buffers on it. The stand-in server is then back for every later connection.
+     */
+    private fun Activity.jumpIntoAStall(sentence: Int) {
+        val before = held.size
+        OfficialStubServer.stop()
+        val host = ServerSocket(443, 50, InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1")))
+        thread(isDaemon = true) { runCatching { held += host.accept() } }
+        tapSentence(sentence)
+        ReaderHarness.waitFor("the media host taking the connection") { held.size > before }
+        host.close()
+        OfficialStubServer.ensureStarted()
     }
 
     @Test
@@ -356,5 +386,25 @@ class PlaybackJobsTest {
         assertEquals(5_000L, service.state.positionMs)
         assertTrue(again.shows("0:05"))
         assertEquals(1, service.state.sentence)
+    }
+
+    @Test
+    fun aStalledStreamIsReloadedWhereItStoppedAndPlaysOn() {
+        signedInService()
+        val reader = open(audio)
+        ReaderHarness.waitFor("autoplay") { playing }
+
+        reader.jumpIntoAStall(2)
+        run(11_000)
+        assertEquals(Player.STATE_BUFFERING, service.videoPlayer.playbackState)
+        // Twelve seconds without progress: the stream is resolved again and reloaded there.
+        // (Well within the 15 s the held connection takes to time out as a player error.)
+        run(1_200)
+        ReaderHarness.waitFor("playback again", timeoutMs = 5_000) { playing }
+        assertEquals(audio.lines[2].startMs.toDouble(), service.videoPlayer.currentPosition.toDouble(), 200.0)
+        val at = service.videoPlayer.currentPosition
+        run(1_000)
+        assertEquals(at + 1_000, service.videoPlayer.currentPosition)
+        assertTrue(reader.shows("暂停"))
     }
 }
