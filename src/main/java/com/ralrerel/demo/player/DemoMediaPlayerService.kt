@@ -1134,6 +1134,9 @@ class DemoMediaPlayerService : Service() {
                     article = value.second
                     media = value.third
                     queueIndex = nextIndex
+                    articleOpenedAtLocal = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
+                    automaticRecoveryAttempts = 0
+                    lastRecoveryProgressMs = 0L
                     completedLineRepeats = 0
                     completedArticleRepeats = 0
                     translationSpeaker.cancel()

@@ -16,6 +16,7 @@ import com.ralrerel.demo.ReaderHarness
 import com.ralrerel.demo.data.ArticleStore
 import com.ralrerel.demo.data.LearningStore
 import com.ralrerel.demo.data.ProgressStore
+import com.ralrerel.demo.network.CloudProgressClient
 import com.ralrerel.demo.player.DemoMediaPlayerService
 import com.ralrerel.demo.player.PlayMode
 import com.ralrerel.demo.reader.LearningReaderWebView
@@ -28,7 +29,10 @@ import com.ralrerel.stub.StubSignIn
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
@@ -406,5 +410,32 @@ class PlaybackJobsTest {
         run(1_000)
         assertEquals(at + 1_000, service.videoPlayer.currentPosition)
         assertTrue(reader.shows("暂停"))
+    }
+
+    @Test
+    fun theQueuesNextArticleGetsItsOwnOpenTimeAndRecoveryBudget() {
+        val session = StubSignIn.signIn(context)
+        val binding = ReaderHarness.bindPlayerService()
+        service = binding.get()
+        val reader = open(audio, queue = listOf(audio, video))
+        ReaderHarness.waitFor("autoplay") { playing }
+        // Open times are to the second.
+        Thread.sleep(1_000)
+        val advancedFrom = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
+        reader.playToTheEnd(audio)
+        ReaderHarness.waitFor("the next article") { service.loadedArticle?.uuid == video.id && playing }
+        run(1_500)
+        // The last client leaving saves the listening, which goes to the account.
+        binding.unbind()
+        ReaderHarness.waitFor("its listening on the server") { CloudProgressClient.pull(session, "").changes.any { it.audioUri == video.id } }
+        val opened = CloudProgressClient.pull(session, "").changes.single { it.audioUri == video.id }.openTimeUtc
+        assertTrue("opened $opened, advanced from $advancedFrom", opened >= advancedFrom)
+
+        // Stalls on the way through it are each recovered, as in an article opened by itself.
+        for (sentence in 1..3) {
+            reader.jumpIntoAStall(sentence)
+            run(12_200)
+            ReaderHarness.waitFor("playback again at sentence ${sentence + 1}", timeoutMs = 5_000) { playing }
+        }
     }
 }
