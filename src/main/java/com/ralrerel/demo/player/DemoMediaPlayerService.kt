@@ -303,6 +303,7 @@ class DemoMediaPlayerService : Service() {
         // Reloading the same article from the same source into a healthy player keeps the current
         // stream and position.
         if (this.article?.uuid == article.uuid &&
+            this.article?.subtitles == article.subtitles &&
             this.media?.isOffline == media.isOffline &&
             player.mediaItemCount > 0 &&
             player.playerError == null &&

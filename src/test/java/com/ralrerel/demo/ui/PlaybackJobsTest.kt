@@ -438,4 +438,23 @@ class PlaybackJobsTest {
             ReaderHarness.waitFor("playback again at sentence ${sentence + 1}", timeoutMs = 5_000) { playing }
         }
     }
+
+    @Test
+    fun theSameArticleLoadedAgainWithItsLinesSplitOtherwisePlaysByTheNewLines() {
+        signedInService()
+        open(audio)
+        ReaderHarness.waitFor("autoplay") { playing }
+
+        // As the reader hands the article over again once 长句拆分 has cut its first line in two.
+        val loaded = service.loadedArticle!!
+        val first = loaded.subtitles[0]
+        val pieces = listOf(
+            first.copy(origin = "Every morning I walk", endMs = 1_599L),
+            first.copy(index = 1, origin = "through the old park.", startMs = 1_600L),
+        )
+        service.load(loaded.copy(subtitles = pieces + loaded.subtitles.drop(1).map { it.copy(index = it.index + 1) }), service.loadedMedia!!, autoPlay = true)
+        service.seekSentence(3)
+        ReaderHarness.waitFor("sentence 4 playing") { playing && service.state.sentence == 3 }
+        assertEquals(audio.lines[2].startMs, service.videoPlayer.currentPosition)
+    }
 }
