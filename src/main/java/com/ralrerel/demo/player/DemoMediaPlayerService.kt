@@ -303,6 +303,7 @@ class DemoMediaPlayerService : Service() {
         // Reloading the same article from the same source into a healthy player keeps the current
         // stream and position.
         if (this.article?.uuid == article.uuid &&
+            this.article?.subtitles == article.subtitles &&
             this.media?.isOffline == media.isOffline &&
             player.mediaItemCount > 0 &&
             player.playerError == null &&
@@ -1134,6 +1135,9 @@ class DemoMediaPlayerService : Service() {
                     article = value.second
                     media = value.third
                     queueIndex = nextIndex
+                    articleOpenedAtLocal = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
+                    automaticRecoveryAttempts = 0
+                    lastRecoveryProgressMs = 0L
                     completedLineRepeats = 0
                     completedArticleRepeats = 0
                     translationSpeaker.cancel()

@@ -16,6 +16,7 @@ import com.ralrerel.demo.ReaderHarness
 import com.ralrerel.demo.data.ArticleStore
 import com.ralrerel.demo.data.LearningStore
 import com.ralrerel.demo.data.ProgressStore
+import com.ralrerel.demo.network.CloudProgressClient
 import com.ralrerel.demo.player.DemoMediaPlayerService
 import com.ralrerel.demo.player.PlayMode
 import com.ralrerel.demo.reader.LearningReaderWebView
@@ -25,11 +26,20 @@ import com.ralrerel.stub.ArticleEndpoints
 import com.ralrerel.stub.OfficialStubServer
 import com.ralrerel.stub.StubArticle
 import com.ralrerel.stub.StubSignIn
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -131,6 +141,30 @@ class PlaybackJobsTest {
         tapSentence(article.lines.lastIndex)
         ReaderHarness.waitFor("the last sentence playing") { playing && service.state.sentence == article.lines.lastIndex }
         run(article.lines.last().endMs - article.lines.last().startMs + 100)
+    }
+
+    /** Connections to the media host that it took and never answered; closed at the test's end. */
+    private val held = CopyOnWriteArrayList<Socket>()
+
+    @After
+    fun letTheMediaHostAnswerAgain() {
+        held.forEach { it.close() }
+        OfficialStubServer.ensureStarted()
+    }
+
+    /**
+     * A jump to [sentence] while the media host takes the connection and says nothing: the player
+     * buffers on it. The stand-in server is then back for every later connection.
+     */
+    private fun Activity.jumpIntoAStall(sentence: Int) {
+        val before = held.size
+        OfficialStubServer.stop()
+        val host = ServerSocket(443, 50, InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1")))
+        thread(isDaemon = true) { runCatching { held += host.accept() } }
+        tapSentence(sentence)
+        ReaderHarness.waitFor("the media host taking the connection") { held.size > before }
+        host.close()
+        OfficialStubServer.ensureStarted()
     }
 
     @Test
@@ -356,5 +390,71 @@ class PlaybackJobsTest {
         assertEquals(5_000L, service.state.positionMs)
         assertTrue(again.shows("0:05"))
         assertEquals(1, service.state.sentence)
+    }
+
+    @Test
+    fun aStalledStreamIsReloadedWhereItStoppedAndPlaysOn() {
+        signedInService()
+        val reader = open(audio)
+        ReaderHarness.waitFor("autoplay") { playing }
+
+        reader.jumpIntoAStall(2)
+        run(11_000)
+        assertEquals(Player.STATE_BUFFERING, service.videoPlayer.playbackState)
+        // Twelve seconds without progress: the stream is resolved again and reloaded there.
+        // (Well within the 15 s the held connection takes to time out as a player error.)
+        run(1_200)
+        ReaderHarness.waitFor("playback again", timeoutMs = 5_000) { playing }
+        assertEquals(audio.lines[2].startMs.toDouble(), service.videoPlayer.currentPosition.toDouble(), 200.0)
+        val at = service.videoPlayer.currentPosition
+        run(1_000)
+        assertEquals(at + 1_000, service.videoPlayer.currentPosition)
+        assertTrue(reader.shows("暂停"))
+    }
+
+    @Test
+    fun theQueuesNextArticleGetsItsOwnOpenTimeAndRecoveryBudget() {
+        val session = StubSignIn.signIn(context)
+        val binding = ReaderHarness.bindPlayerService()
+        service = binding.get()
+        val reader = open(audio, queue = listOf(audio, video))
+        ReaderHarness.waitFor("autoplay") { playing }
+        // Open times are to the second.
+        Thread.sleep(1_000)
+        val advancedFrom = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
+        reader.playToTheEnd(audio)
+        ReaderHarness.waitFor("the next article") { service.loadedArticle?.uuid == video.id && playing }
+        run(1_500)
+        // The last client leaving saves the listening, which goes to the account.
+        binding.unbind()
+        ReaderHarness.waitFor("its listening on the server") { CloudProgressClient.pull(session, "").changes.any { it.audioUri == video.id } }
+        val opened = CloudProgressClient.pull(session, "").changes.single { it.audioUri == video.id }.openTimeUtc
+        assertTrue("opened $opened, advanced from $advancedFrom", opened >= advancedFrom)
+
+        // Stalls on the way through it are each recovered, as in an article opened by itself.
+        for (sentence in 1..3) {
+            reader.jumpIntoAStall(sentence)
+            run(12_200)
+            ReaderHarness.waitFor("playback again at sentence ${sentence + 1}", timeoutMs = 5_000) { playing }
+        }
+    }
+
+    @Test
+    fun theSameArticleLoadedAgainWithItsLinesSplitOtherwisePlaysByTheNewLines() {
+        signedInService()
+        open(audio)
+        ReaderHarness.waitFor("autoplay") { playing }
+
+        // As the reader hands the article over again once 长句拆分 has cut its first line in two.
+        val loaded = service.loadedArticle!!
+        val first = loaded.subtitles[0]
+        val pieces = listOf(
+            first.copy(origin = "Every morning I walk", endMs = 1_599L),
+            first.copy(index = 1, origin = "through the old park.", startMs = 1_600L),
+        )
+        service.load(loaded.copy(subtitles = pieces + loaded.subtitles.drop(1).map { it.copy(index = it.index + 1) }), service.loadedMedia!!, autoPlay = true)
+        service.seekSentence(3)
+        ReaderHarness.waitFor("sentence 4 playing") { playing && service.state.sentence == 3 }
+        assertEquals(audio.lines[2].startMs, service.videoPlayer.currentPosition)
     }
 }
