@@ -171,8 +171,9 @@ class MainActivity : Activity() {
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
     companion object {
-        /** The official site's page of recommended articles; OnlineContentActivity hands an article to the reader. */
         private const val REQUEST_PROFILE = 1
+
+        /** The official site's page of recommended articles; OnlineContentActivity hands an article to the reader. */
         const val HOME_URL = "https://dict.eudic.net/webting/"
     }
 }

@@ -114,6 +114,4 @@ class OfflineSpeechLibraryActivity : OriginalSettingsSurfaceActivity() {
         textSize = size
         setTextColor(color)
     }
-
-    private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 }

@@ -1,8 +1,8 @@
 package com.ralrerel.demo.ui
 
-import android.app.Activity
 import android.os.Looper
-import android.view.View
+import com.ralrerel.demo.ReaderHarness
+import com.ralrerel.demo.ReaderHarness.shows
 import com.ralrerel.demo.data.CloudProgressStore
 import com.ralrerel.demo.data.CloudSyncCoordinator
 import com.ralrerel.demo.network.CloudProgressClient
@@ -36,11 +36,11 @@ class LearnTabTest {
         BottomTabConfig.saveSelected(context, BottomTabId.LEARN)
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { activity.hasText("云同步：已同步") }
-        assertTrue(activity.hasText("今日计划 15 分钟 · 1 个频道 · 1 门课程"))
-        assertTrue(activity.hasText("今日收听 10 / 15 分钟"))
+        ReaderHarness.waitFor("the completed sync") { activity.shows("云同步：已同步") }
+        assertTrue(activity.shows("今日计划 15 分钟 · 1 个频道 · 1 门课程"))
+        assertTrue(activity.shows("今日收听 10 / 15 分钟"))
         // Cached: shown again at once when the tab is built anew.
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().let { assertTrue(it.hasText("今日计划 15 分钟 · 1 个频道 · 1 门课程")) }
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().let { assertTrue(it.shows("今日计划 15 分钟 · 1 个频道 · 1 门课程")) }
     }
 
     @Test
@@ -49,23 +49,7 @@ class LearnTabTest {
         BottomTabConfig.saveSelected(context, BottomTabId.LEARN)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(activity.hasText("云同步：未同步"))
-        assertTrue(activity.hasText("今日计划 15 分钟 · 0 个频道 · 0 门课程"))
-    }
-
-    private fun Activity.hasText(text: String): Boolean {
-        val found = ArrayList<View>()
-        window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
-        return found.isNotEmpty()
-    }
-
-    private fun waitFor(probe: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (probe()) return
-            check(System.currentTimeMillis() < deadline) { "Timed out" }
-            Thread.sleep(20)
-        }
+        assertTrue(activity.shows("云同步：未同步"))
+        assertTrue(activity.shows("今日计划 15 分钟 · 0 个频道 · 0 门课程"))
     }
 }
