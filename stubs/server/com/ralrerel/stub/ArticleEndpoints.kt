@@ -4,6 +4,7 @@
 package com.ralrerel.stub
 
 import java.io.File
+import java.net.URLEncoder
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
@@ -42,7 +43,9 @@ object ArticleEndpoints : StubEndpoints {
     private fun home(): String = buildString {
         append("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>热门推荐 | 每日英语听力</title></head><body><h1>热门推荐</h1><ul>")
         for (article in articles) {
-            append("<li><a href=\"https://dict.eudic.net/webting/desktopplay?id=${article.id}\">")
+            // The link carries the title, as the program reads it to split the page's title.
+            val title = URLEncoder.encode(article.title, "UTF-8").replace("+", "%20")
+            append("<li><a href=\"https://dict.eudic.net/webting/desktopplay?id=${article.id}&amp;title=$title\">")
             append(escape(article.title)).append("</a> ").append(escape(article.source)).append("</li>")
         }
         append("</ul></body></html>")

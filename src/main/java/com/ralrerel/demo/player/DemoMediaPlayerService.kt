@@ -478,6 +478,7 @@ class DemoMediaPlayerService : Service() {
 
     fun seek(ms: Long) {
         if (article == null) return
+        val translationWasSpeaking = translationSpeaker.isSpeaking
         translationSpeaker.cancel()
         completedLineRepeats = 0
         val controller = castController
@@ -509,6 +510,8 @@ class DemoMediaPlayerService : Service() {
             return
         }
         player.seekTo(ms.coerceAtLeast(0L))
+        // The translation step paused the player; requested playback goes on after the cancel.
+        if (translationWasSpeaking && playbackRequested) player.play()
         syncFromPlayer()
         updateTransportSurfaces()
     }
@@ -553,6 +556,9 @@ class DemoMediaPlayerService : Service() {
 
     fun setRepeatCount(count: Int) {
         engine?.setRepeatCount(count)
+        // Stored as the origin count, which the line boundaries repeat by.
+        PlaybackSettingsConfig.preferences(this).edit()
+            .putInt(PlaybackSettingsConfig.KEY_LINE_ORIGIN_REPEATS, count).apply()
         completedLineRepeats = 0
         translationSpeaker.cancel()
         syncFromPlayer()
@@ -625,17 +631,21 @@ class DemoMediaPlayerService : Service() {
     }
 
     /**
-     * Called with no active cast, it only reports success through the callback.
+     * Called with no active cast, it drops a pending connect and reports success through the
+     * callback.
      */
     internal fun stopCasting(callback: ((Boolean, String) -> Unit)? = null) {
+        // Bumped first, so a connect still in flight is dropped too.
+        castGeneration += 1
         val controller = castController ?: run {
+            // A dropped connect no longer shows as recovering; media loads still in flight do.
+            recoveringMedia = mediaRecoveryInFlight || queueAdvanceInFlight
             callback?.invoke(true, "投屏结束")
             return
         }
         // Brings the cast clock up to now first, so the local player resumes where the device was.
         updateCastClock()
         val resumePosition = castPositionMs
-        castGeneration += 1
         // The controller is cleared before the local seek and sync, so those calls take the
         // local-player path.
         castController = null
@@ -1467,8 +1477,9 @@ class DemoMediaPlayerService : Service() {
     }
 
     private fun enforceSleepTimer(): Boolean {
-        if (!playbackRequested || !PlaybackSettingsConfig.sleepTimerExpired(this)) return false
+        if (!PlaybackSettingsConfig.sleepTimerExpired(this)) return false
         PlaybackSettingsConfig.clearSleepTimer(this)
+        if (!playbackRequested) return false
         stopPlayback()
         return true
     }
@@ -1559,7 +1570,7 @@ class DemoMediaPlayerService : Service() {
                     val resolved = result.getOrThrow()
                     media = resolved
                     playbackError = null
-                    replacePlayerMedia(loaded, resolved, resumePosition, playbackRequested)
+                    replacePlayerMedia(loaded, resolved, resumePosition, playbackRequested && castController == null)
                     // The stall detector restarts from the resume point so the reload is not seen
                     // as a stall at once.
                     stallDetector.reset(SystemClock.elapsedRealtime(), resumePosition)
@@ -1625,7 +1636,7 @@ class DemoMediaPlayerService : Service() {
      * the service stops.
      */
     private fun stopPlayback() {
-        if (castController != null) stopCasting()
+        stopCasting()
         playbackRequested = false
         translationSpeaker.cancel()
         player.pause()

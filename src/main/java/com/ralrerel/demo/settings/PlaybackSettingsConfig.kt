@@ -117,12 +117,13 @@ object PlaybackSettingsConfig {
     }
 
     /**
-     * All repeat counts are clamped to 0..9. repeatLabel shows 0 as "无限".
+     * Repeat counts are clamped to 0..9, the origin count to 0..10 (the reader's largest pick).
+     * repeatLabel shows 0 as "无限".
      */
     fun repeat(context: Context): RepeatSettings {
         val p = preferences(context)
         return RepeatSettings(
-            originCount            = p.getInt(KEY_LINE_ORIGIN_REPEATS, 0).coerceIn(0, 9),
+            originCount            = p.getInt(KEY_LINE_ORIGIN_REPEATS, 0).coerceIn(0, 10),
             translationCount       = p.getInt(KEY_LINE_TRANSLATION_REPEATS, 1).coerceIn(0, 9),
             autoNext               = p.getBoolean(KEY_AUTO_NEXT_SENTENCE, true),
             articleCount           = p.getInt(KEY_ARTICLE_REPEATS, 1).coerceIn(0, 9),

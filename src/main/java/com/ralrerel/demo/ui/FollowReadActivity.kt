@@ -350,9 +350,10 @@ class FollowReadActivity : Activity() {
             val maxDuration = ((subtitle.endMs - subtitle.startMs).coerceAtLeast(1_000L) *
                 followReadSettings.durationPercent / 100).coerceIn(1_500L, 15_000L)
             result.text = "正在本机录音…最长 ${maxDuration / 1000.0} 秒；点击按钮可提前完成"
-            // The user may already have stopped by hand, so the auto-stop checks recording first.
+            // The user may already have stopped by hand, or started another recording, so the
+            // auto-stop checks that this recording is still the one running.
             handler.postDelayed({
-                if (recording && !isFinishing) stopMicrophonePractice()
+                if (recording && recorder === next && !isFinishing) stopMicrophonePractice()
             }, maxDuration)
         } catch (error: Exception) {
             // Setup failed, so the recorder is released and any partial file is dropped.

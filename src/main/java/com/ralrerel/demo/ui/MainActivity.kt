@@ -23,6 +23,7 @@ class MainActivity : Activity() {
     private lateinit var bar: LinearLayout
     private var tabs: List<BottomTabId> = emptyList()
     private var selected: BottomTabId? = null
+    private var learnRows: LinearLayout? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -95,8 +96,18 @@ class MainActivity : Activity() {
                 }
             }
             BottomTabId.LISTEN -> {
+                val history = LearningStore(this).history()
                 val article = ArticleStore.load(this)
-                if (article != null) {
+                if (history.isNotEmpty()) {
+                    // Each listened article opens the reader with the listed ones as its queue.
+                    for (item in history) entry(page, item.title) {
+                        startActivity(Intent(this, TingReaderIntensiveActivity::class.java)
+                            .putExtra(TingReaderIntensiveActivity.EXTRA_ARTICLE_ID, item.articleId)
+                            .putExtra(TingReaderIntensiveActivity.EXTRA_ARTICLE_TITLE, item.title)
+                            .putStringArrayListExtra(TingReaderIntensiveActivity.EXTRA_QUEUE_IDS, ArrayList(history.map { it.articleId }))
+                            .putStringArrayListExtra(TingReaderIntensiveActivity.EXTRA_QUEUE_TITLES, ArrayList(history.map { it.title })))
+                    }
+                } else if (article != null) {
                     // Without an id the reader opens the stored article.
                     entry(page, article.title) { startActivity(Intent(this, TingReaderIntensiveActivity::class.java)) }
                 } else {
@@ -110,10 +121,11 @@ class MainActivity : Activity() {
             BottomTabId.LEARN -> {
                 val rows = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
                 page.addView(rows, LinearLayout.LayoutParams(-1, -2))
+                learnRows = rows
                 showLearning(rows, CloudSyncCoordinator.snapshot(this))
-                // The snapshot comes back on the coordinator's thread.
+                // The snapshot comes back on the coordinator's thread, to the rows shown by then.
                 CloudSyncCoordinator.scheduleLearnCascade(this) { snapshot ->
-                    runOnUiThread { if (!isDestroyed) showLearning(rows, snapshot) }
+                    runOnUiThread { if (!isDestroyed) learnRows?.let { showLearning(it, snapshot) } }
                 }
             }
             BottomTabId.ACCOUNT -> {

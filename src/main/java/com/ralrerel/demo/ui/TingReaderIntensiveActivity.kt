@@ -152,10 +152,10 @@ class TingReaderIntensiveActivity : Activity() {
     private val chromeHandler = Handler(Looper.getMainLooper())
     /**
      * Fades the top bar out over 180ms, then makes it INVISIBLE so it stops taking taps over the
-     * reader. revealChrome schedules it.
+     * reader. revealChrome schedules it. Only over video, whose view's tap brings the bar back.
      */
     private val hideChrome = Runnable {
-        if (::topChrome.isInitialized) {
+        if (::topChrome.isInitialized && media?.isVideo == true) {
             topChrome.animate().alpha(0f).setDuration(180).withEndAction {
                 topChrome.visibility = View.INVISIBLE
             }.start()
@@ -267,11 +267,15 @@ class TingReaderIntensiveActivity : Activity() {
                 val session = AuthStore(this).load()
                 val loadedArticle = loaded.getOrNull()
                 // Online media resolution needs both a loaded article and a saved session.
-                // Otherwise it fails with the login hint.
+                // Otherwise it fails with the login hint, or when signed in with the article's
+                // error.
                 if (loadedArticle != null && session != null) {
                     runCatching { OfficialMediaResolver.resolve(loadedArticle.uuid, session) }
                 } else {
-                    Result.failure<OfficialMedia>(IllegalStateException("请先登录并同步原版媒体会话"))
+                    Result.failure<OfficialMedia>(
+                        loaded.exceptionOrNull()?.takeIf { session != null }
+                            ?: IllegalStateException("请先登录并同步原版媒体会话")
+                    )
                 }
             }
             runOnUiThread {
@@ -1547,8 +1551,14 @@ class TingReaderIntensiveActivity : Activity() {
                     ?: "∞"
                 "译文 ${state.translationRepeats + 1}/$targetText"
             }
-            state.mode == PlayMode.LINE_REPEAT ->
-                "循环 ${state.completedRepeats + 1}/${state.repeatCount}"
+            state.mode == PlayMode.LINE_REPEAT -> {
+                // The line repeats by the stored origin count; 0 means no limit and shows as "∞".
+                val targetText = PlaybackSettingsConfig.repeat(this).originCount
+                    .takeIf { it != 0 }
+                    ?.toString()
+                    ?: "∞"
+                "循环 ${state.completedRepeats + 1}/$targetText"
+            }
             media?.isOffline == true -> "离线播放"
             else -> ""
         }

@@ -40,7 +40,8 @@ class WordTrainingActivity : Activity() {
         setContentView(root); showSelection()
     }
     private fun showSelection() {
-        root.removeAllViews(); root.addView(topBar("单词训练"))
+        // The selection is no question of a round, so its ‹ closes the screen.
+        question = 0; root.removeAllViews(); root.addView(topBar("单词训练"))
         ScrollView(this).also { scroll ->
             LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL; setPadding(dp(18), dp(12), dp(18), dp(20))

@@ -1,6 +1,7 @@
 package com.ralrerel.demo.ui
 
 import android.app.Dialog
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -95,6 +96,17 @@ class CastJobsTest {
         reader.view("播放").performClick()
         ReaderHarness.waitFor("local playback again") { service.videoPlayer.isPlaying }
         assertEquals("STOPPED", device.transportState)
+
+        // The notification's 关闭 before the device answers drops the connect.
+        val connect = openCastDialog(reader)
+        ReaderHarness.waitFor("the renderer in the dialog") { connect.shows(DEVICE) }
+        connect.view("投屏设备：$DEVICE").performClick()
+        val close = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(501).actions.first { it.title == "关闭" }
+        service.onStartCommand(shadowOf(close.actionIntent).savedIntent, 0, 1)
+        ReaderHarness.waitFor("the connect's answer") { device.transportState == "PLAYING" }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(service.castingDeviceName)
+        assertFalse(service.state.playRequested || service.state.recovering)
     }
 
     @Test
@@ -135,10 +147,10 @@ class CastJobsTest {
         return reader to service
     }
 
-    /** Taps the reader's cast button, which shows only with casting on in the listening settings. */
+    /** Taps the reader's cast button, which shows only with casting on in the listening settings (and stays on audio). */
     private fun openCastDialog(reader: TingReaderIntensiveActivity, description: String = "选择投屏设备"): Dialog {
         val button = reader.view(description)
-        assertEquals(View.VISIBLE, button.visibility)
+        assertTrue(button.isShown)
         button.performClick()
         return ShadowDialog.getLatestDialog()
     }

@@ -1,6 +1,7 @@
 package com.ralrerel.demo.ui
 
 import android.os.Looper
+import android.view.View
 import com.ralrerel.demo.ReaderHarness
 import com.ralrerel.demo.ReaderHarness.shows
 import com.ralrerel.demo.data.CloudProgressStore
@@ -36,6 +37,10 @@ class LearnTabTest {
         BottomTabConfig.saveSelected(context, BottomTabId.LEARN)
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // Left and come back to while the sync runs: the page shown then gets its end.
+        listOf("我听", "我学").forEach { tab ->
+            ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, tab, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single().performClick()
+        }
         ReaderHarness.waitFor("the completed sync") { activity.shows("云同步：已同步") }
         assertTrue(activity.shows("今日计划 15 分钟 · 1 个频道 · 1 门课程"))
         assertTrue(activity.shows("今日收听 10 / 15 分钟"))

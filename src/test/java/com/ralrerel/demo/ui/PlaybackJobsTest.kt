@@ -3,11 +3,14 @@ package com.ralrerel.demo.ui
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.media3.common.Player
@@ -17,6 +20,7 @@ import com.ralrerel.demo.data.ArticleStore
 import com.ralrerel.demo.data.LearningStore
 import com.ralrerel.demo.data.ProgressStore
 import com.ralrerel.demo.network.CloudProgressClient
+import com.ralrerel.demo.network.OfficialHttp
 import com.ralrerel.demo.player.DemoMediaPlayerService
 import com.ralrerel.demo.player.PlayMode
 import com.ralrerel.demo.reader.LearningReaderWebView
@@ -48,6 +52,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,16 +75,18 @@ class PlaybackJobsTest {
     private fun open(intent: Intent): ActivityController<TingReaderIntensiveActivity> =
         Robolectric.buildActivity(TingReaderIntensiveActivity::class.java, intent).setup()
 
+    /** As the site's links open it: its id and title. */
     private fun open(article: StubArticle, queue: List<StubArticle> = emptyList()) = open(
         Intent(context, TingReaderIntensiveActivity::class.java)
             .putExtra(TingReaderIntensiveActivity.EXTRA_ARTICLE_ID, article.id)
+            .putExtra(TingReaderIntensiveActivity.EXTRA_ARTICLE_TITLE, article.title)
             .putStringArrayListExtra(TingReaderIntensiveActivity.EXTRA_QUEUE_IDS, ArrayList(queue.map { it.id }))
             .putStringArrayListExtra(TingReaderIntensiveActivity.EXTRA_QUEUE_TITLES, ArrayList(queue.map { it.title })),
     ).get()
 
-    private fun signedInService() {
+    private fun signedInService(): ServiceController<DemoMediaPlayerService> {
         StubSignIn.signIn(context)
-        service = ReaderHarness.bindPlayerService().get()
+        return ReaderHarness.bindPlayerService().also { service = it.get() }
     }
 
     private val playing get() = service.videoPlayer.isPlaying
@@ -168,14 +176,26 @@ class PlaybackJobsTest {
     }
 
     @Test
-    fun opensTheOnlinePageHandOffAndTheStoredArticleFromTheListenTab() {
-        signedInService()
+    fun opensAnArticleFromTheSitesListAndTheListenTabsHistoryWithItsQueue() {
+        val firstService = signedInService()
+        open(audio)
+        ReaderHarness.waitFor("the first article") { playing }
+        // The site's list page in the shell's home page; its link to the video article tapped.
         val page = Robolectric.buildActivity(
             OnlineContentActivity::class.java,
-            Intent(context, OnlineContentActivity::class.java)
-                .putExtra(OnlineContentActivity.EXTRA_URL, "https://dict.eudic.net/webting/desktopplay?id=${video.id}")
-                .putExtra(OnlineContentActivity.EXTRA_TITLE, video.title),
+            Intent(context, OnlineContentActivity::class.java).putExtra(OnlineContentActivity.EXTRA_URL, MainActivity.HOME_URL),
         ).setup().get()
+        val link = Regex("href=\"([^\"]*${video.id}[^\"]*)\"").find(OfficialHttp.getText(MainActivity.HOME_URL, 1 shl 20))!!
+            .groupValues[1].replace("&amp;", "&")
+        val web = find(page.window.decorView, WebView::class.java)
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(link)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
         val reader = open(shadowOf(page).nextStartedActivity)
 
         ReaderHarness.waitFor("autoplay") { playing }
@@ -185,24 +205,29 @@ class PlaybackJobsTest {
         val load = reader.get().pageScripts().single { it.startsWith("reader.load(") }
         video.lines.forEach { assertTrue(load.contains(it.origin) && load.contains(it.translation)) }
         assertTrue(find(reader.get().window.decorView, androidx.media3.ui.PlayerView::class.java).isShown)
+        assertEquals(video.source, service.loadedArticle?.source)
         reader.pause().stop().destroy()
+        firstService.destroy()
 
-        // Later, with autoplay off, a new service (as after the process ended) and the listen tab.
+        // Later, with autoplay off, a new service (as after the process ended) and the listen tab:
+        // the newest first, each opening the reader with the list as its queue.
         settings { putBoolean(PlaybackSettingsConfig.KEY_AUTO_PLAY, false) }
         service = ReaderHarness.bindPlayerService().get()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.click("我听")
+        assertTrue(main.shows(audio.title))
         main.click(video.title)
-        val stored = shadowOf(main).nextStartedActivity
-        assertNull(stored.getStringExtra(TingReaderIntensiveActivity.EXTRA_ARTICLE_ID))
-        val again = open(stored).get()
+        val again = open(shadowOf(main).nextStartedActivity).get()
 
-        ReaderHarness.waitFor("the stored article ready") {
+        ReaderHarness.waitFor("the listened article ready") {
             service.loadedArticle?.uuid == video.id && service.videoPlayer.playbackState == Player.STATE_READY
         }
         assertFalse(playing)
         assertEquals(video.title, again.shownTitle)
         assertTrue(again.shows("播放"))
+        again.click("播放")
+        again.playToTheEnd(video)
+        ReaderHarness.waitFor("the next listed article") { service.loadedArticle?.uuid == audio.id && playing }
     }
 
     @Test
@@ -215,6 +240,11 @@ class PlaybackJobsTest {
         val noSession = open(audio).also { ReaderHarness.waitFor("the login hint") { it.shows("请先登录并同步原版媒体会话") } }
         assertTrue(noSession.shownTitle.startsWith(audio.title))
         assertNull(service.loadedArticle)
+
+        // Signed in, an article the site doesn't have shows its own error.
+        StubSignIn.signIn(context)
+        val unknown = open(Intent(context, TingReaderIntensiveActivity::class.java).putExtra(TingReaderIntensiveActivity.EXTRA_ARTICLE_ID, "00000000-0000-0000-0000-000000000000"))
+        ReaderHarness.waitFor("the site's answer") { unknown.get().shows("HTTP 404") }
     }
 
     @Test
@@ -300,18 +330,21 @@ class PlaybackJobsTest {
     @Test
     fun lineRepeatReplaysTheLineThenSpeaksItsTranslationAndGoesOn() {
         settings {
-            putInt(PlaybackSettingsConfig.KEY_LINE_ORIGIN_REPEATS, 2)
+            putInt(PlaybackSettingsConfig.KEY_LINE_ORIGIN_REPEATS, 3)
             putInt(PlaybackSettingsConfig.KEY_LINE_TRANSLATION_REPEATS, 2)
         }
         signedInService()
         val reader = open(audio)
         ReaderHarness.waitFor("autoplay") { playing }
         reader.choose("顺序播放", "单句循环")
+        // The reader's own count, picked over the repeat settings' 3, is the one the line repeats by.
+        reader.choose("单句循环", "循环次数 · 3 次")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         val line = audio.lines[0]
 
         ReaderHarness.waitFor("the line again") { run(100); reader.shows("循环 2/2") }
         assertEquals(0, service.state.sentence)
-        ReaderHarness.waitFor("the translation") { run(100); reader.shows("译文 1/2") }
+        ReaderHarness.waitFor("the translation") { run(100); assertFalse(reader.shows("循环 3/2")); reader.shows("译文 1/2") }
         assertFalse(playing)
 
         // The host's speech engine comes up and speaks.
@@ -319,6 +352,12 @@ class PlaybackJobsTest {
         shadowOf(speech).onInitListener.onInit(TextToSpeech.SUCCESS)
         ReaderHarness.waitFor("the next line") { playing && service.state.sentence == 1 }
         assertEquals(listOf(line.translation, line.translation), shadowOf(speech).spokenTextList)
+
+        // 下一句 while the next translation is spoken: playback goes on at the line after.
+        ReaderHarness.waitFor("the next translation") { run(100); reader.shows("译文 1/2") }
+        val speaking = service.state.sentence
+        reader.click("下一句")
+        ReaderHarness.waitFor("the line after") { playing && service.state.sentence == speaking + 1 }
     }
 
     @Test
@@ -339,6 +378,14 @@ class PlaybackJobsTest {
         ReaderHarness.waitFor("play") { playing }
         run(1_200)
         assertTrue(reader.shows("0:01"))
+
+        // A timer that runs out while paused is cleared, and the next play runs on.
+        reader.click("暂停")
+        PlaybackSettingsConfig.setSleepTimer(context, 10, System.currentTimeMillis() - 600_000)
+        run(200)
+        reader.click("播放")
+        run(1_000)
+        assertTrue(playing)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ralrerel.demo.ui
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.text.Spanned
@@ -126,6 +127,11 @@ class StudyJobsTest {
         follow.tap("点击此处重试当前录音")
         ReaderHarness.waitFor("the official score") { follow.shows("官方评分") }
         assertEquals(1, LearningStore(context).snapshot().followReadAttempts)
+
+        // Recorded again: the first recording's time limit (4.16 s from its start) doesn't cut this one.
+        follow.tap("● 再录一次")
+        idleFor(2_500)
+        assertTrue(follow.shows("■ 完成录音"))
     }
 
     @Test
@@ -144,5 +150,11 @@ class StudyJobsTest {
         assertTrue(shadowOf(dialog).message.startsWith("答对 1 / 2"))
         val learning = LearningStore(context).snapshot()
         assertEquals(listOf(1, 1, 2), listOf(learning.completedWordRounds, learning.lastWordScore, learning.lastWordTotal))
+
+        // Back at the selection, ‹ closes the screen.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        training.tap("返回")
+        assertTrue(training.isFinishing)
     }
 }
