@@ -1541,24 +1541,12 @@ class TingReaderIntensiveActivity : Activity() {
             state.error != null -> state.error
             state.recovering -> "正在恢复播放…"
             state.buffering -> "缓冲 ${state.bufferedPercent}%"
-            state.translationSpeaking -> {
-                // A translation count of 0 means no limit and shows as "∞". Repeats are shown
-                // 1-based, so 0 finished of 3 reads "1/3".
-                val targetText = PlaybackSettingsConfig.repeat(this)
-                    .translationCount
-                    .takeIf { it != 0 }
-                    ?.toString()
-                    ?: "∞"
-                "译文 ${state.translationRepeats + 1}/$targetText"
-            }
-            state.mode == PlayMode.LINE_REPEAT -> {
-                // The line repeats by the stored origin count; 0 means no limit and shows as "∞".
-                val targetText = PlaybackSettingsConfig.repeat(this).originCount
-                    .takeIf { it != 0 }
-                    ?.toString()
-                    ?: "∞"
-                "循环 ${state.completedRepeats + 1}/$targetText"
-            }
+            // Repeats are shown 1-based, so 0 finished of 3 reads "1/3".
+            state.translationSpeaking ->
+                "译文 ${state.translationRepeats + 1}/${repeatTarget(PlaybackSettingsConfig.repeat(this).translationCount)}"
+            // The line repeats by the stored origin count.
+            state.mode == PlayMode.LINE_REPEAT ->
+                "循环 ${state.completedRepeats + 1}/${repeatTarget(PlaybackSettingsConfig.repeat(this).originCount)}"
             media?.isOffline == true -> "离线播放"
             else -> ""
         }
@@ -1568,6 +1556,9 @@ class TingReaderIntensiveActivity : Activity() {
         reader.sync(state.sentence, state.word, state.sentence != lastSentence)
         lastSentence = state.sentence
     }
+
+    /** A repeat count of 0 means no limit and shows as "∞". */
+    private fun repeatTarget(count: Int): String = count.takeIf { it != 0 }?.toString() ?: "∞"
 
     /**
      * Minutes do not wrap into hours. For example, 3725000 ms shows as 62:05.
