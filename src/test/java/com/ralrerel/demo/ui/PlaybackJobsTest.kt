@@ -198,8 +198,7 @@ class PlaybackJobsTest {
         })
         val reader = open(shadowOf(page).nextStartedActivity)
 
-        ReaderHarness.waitFor("autoplay") { playing }
-        assertEquals(video.id, service.loadedArticle?.uuid)
+        ReaderHarness.waitFor("autoplay") { service.loadedArticle?.uuid == video.id && playing }
         assertEquals(video.durationMs, service.videoPlayer.duration)
         assertEquals(video.title, reader.get().shownTitle)
         val load = reader.get().pageScripts().single { it.startsWith("reader.load(") }
