@@ -282,9 +282,9 @@ class LearningStore(context: Context) {
                 imageUrl = incoming.imageUrl.ifBlank { previous.imageUrl },
             )
             else -> previous.copy(
-                title = incoming.title.ifBlank { previous.title },
-                durationMs = incoming.durationMs.takeIf { it > 0 } ?: previous.durationMs,
-                imageUrl = incoming.imageUrl.ifBlank { previous.imageUrl },
+                title = previous.title.ifBlank { incoming.title },
+                durationMs = previous.durationMs.takeIf { it > 0 } ?: incoming.durationMs,
+                imageUrl = previous.imageUrl.ifBlank { incoming.imageUrl },
             )
         }
         // At most one entry per article id remains, newest first, capped at MAX_HISTORY.

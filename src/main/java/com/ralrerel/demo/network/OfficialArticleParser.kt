@@ -181,11 +181,11 @@ object OfficialArticleParser {
 
     private fun cleanText(value: String): String =
         value.replace(Regex("<[^>]+>"), "")
-            .replace("&amp;", "&", ignoreCase = true)
             .replace("&quot;", "\"", ignoreCase = true)
             .replace("&#39;", "'", ignoreCase = true)
             .replace("&lt;", "<", ignoreCase = true)
             .replace("&gt;", ">", ignoreCase = true)
+            .replace("&amp;", "&", ignoreCase = true)
             .trim()
 
     private fun pageTitle(html: String): String =
@@ -207,8 +207,8 @@ object OfficialArticleParser {
             .orEmpty()
 
     private fun decodeAttribute(value: String): String =
-        value.replace("&amp;", "&", ignoreCase = true)
-            .replace("&quot;", "\"", ignoreCase = true)
+        value.replace("&quot;", "\"", ignoreCase = true)
             .replace("&#39;", "'", ignoreCase = true)
+            .replace("&amp;", "&", ignoreCase = true)
             .trim()
 }

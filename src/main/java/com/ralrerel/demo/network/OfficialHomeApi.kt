@@ -18,7 +18,7 @@ object OfficialHomeApi {
         if (!session.canCallPublicCatalogApis()) {
             throw OfficialHomeException("账号登录状态不完整，请重新登录")
         }
-        val uri = OfficialHomeRequestFactory.getHomeUri()
+        val uri = OfficialHomeRequestFactory.homeUri
         val authorization = QynPublicCatalogAuthorization.build(session, uri)
         val userAgent = DeviceAgent.officialUserAgent(session.mediaAgent)
         var connection: HttpURLConnection? = null

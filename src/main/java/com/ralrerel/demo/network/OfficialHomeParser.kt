@@ -48,7 +48,7 @@ object OfficialHomeParser {
                     .map { channel ->
                         OfficialHomeChannel(
                             channel = OfficialChannelParser.parseChannel(channel),
-                            downloadCount = channel.optionalLong("download_count"),
+                            playCount = channel.optionalLong("download_count"),
                         )
                     }
                     .filter { it.channel.title.isNotBlank() }
@@ -171,11 +171,11 @@ object OfficialHomeParser {
     // Strips HTML tags, decodes a few common entities and collapses whitespace.
     private fun String.clean(): String =
         replace(htmlTag, " ")
-            .replace("&amp;", "&", ignoreCase = true)
             .replace("&quot;", "\"", ignoreCase = true)
             .replace("&#39;", "'", ignoreCase = true)
             .replace("&lt;", "<", ignoreCase = true)
             .replace("&gt;", ">", ignoreCase = true)
+            .replace("&amp;", "&", ignoreCase = true)
             .replace(whitespace, " ")
             .trim()
 

@@ -165,11 +165,11 @@ object OfficialSearchParser {
      */
     private fun clean(value: String): String = value
         .replace(HTML_TAG, " ")
-        .replace("&amp;", "&", ignoreCase = true)
         .replace("&quot;", "\"", ignoreCase = true)
         .replace("&#39;", "'", ignoreCase = true)
         .replace("&lt;", "<", ignoreCase = true)
         .replace("&gt;", ">", ignoreCase = true)
+        .replace("&amp;", "&", ignoreCase = true)
         .replace(WHITESPACE, " ")
         .trim()
 }

@@ -276,14 +276,16 @@ internal class DesktopSubtitleOverlay(
                 }
                 return true
             }
-            // A cancel without movement toggles nothing. A finished drag restarts the 3 s hide,
-            // since ACTION_DOWN cancelled it.
+            // A cancel without movement toggles nothing. A finished drag, or a cancel while the
+            // controls show, restarts the 3 s hide, since ACTION_DOWN cancelled it.
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (moved) {
                     params?.let { prefs.edit().putInt("desktop_subtitle_y", it.y).apply() }
                     scheduleHide()
                 } else if (event.actionMasked == MotionEvent.ACTION_UP) {
                     if (controlsVisible) hideControls() else showControls()
+                } else if (controlsVisible) {
+                    scheduleHide()
                 }
                 // Reported as a click for accessibility services even though the tap is handled
                 // here.

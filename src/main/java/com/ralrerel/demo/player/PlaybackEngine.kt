@@ -18,7 +18,7 @@ class PlaybackEngine(
     var state: PlaybackState = stateAt(initialPositionMs, PlaybackState())
         private set
 
-    fun togglePlaying() = update(state.copy(playing = !state.playing, playRequested = !state.playRequested))
+    fun togglePlaying() = setPlaying(!state.playRequested)
 
     fun setPlaying(playing: Boolean) = update(state.copy(playing = playing, playRequested = playing))
 

@@ -167,7 +167,8 @@ object SubtitleSegmenter {
             val cut = preferredBoundaries
                 .filter { it > previous && it < clean.length }
                 .minByOrNull { kotlin.math.abs(it - target) }
-                ?: target.coerceIn(previous + 1, clean.length - 1)
+                // With no character left after previous, the cut stays at previous and is skipped.
+                ?: target.coerceAtLeast(previous + 1).coerceAtMost(clean.length - 1)
             if (cut > previous) {
                 boundaries += cut
                 previous = cut

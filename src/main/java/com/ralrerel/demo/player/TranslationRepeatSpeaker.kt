@@ -60,6 +60,8 @@ class TranslationRepeatSpeaker(
                 override fun onStart(utteranceId: String?) = Unit
 
                 override fun onDone(utteranceId: String?) {
+                    // The silence between passes is no pass.
+                    if (utteranceId?.startsWith("translation-gap-") == true) return
                     // Progress callbacks may arrive off the main thread; posting keeps counter
                     // updates in order with start() and cancel().
                     main.post {

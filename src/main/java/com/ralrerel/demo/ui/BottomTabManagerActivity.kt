@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import java.util.Collections
 
 /**
  * Screen for reordering the bottom tabs and choosing which ones show. State is saved after every
@@ -229,8 +228,8 @@ class BottomTabManagerActivity : Activity() {
         fun move(from: Int, to: Int): Boolean {
             // Returning false tells ItemTouchHelper nothing moved, so no save or notify happens.
             if (from !in order.indices || to !in order.indices || from == to) return false
-            // Exchanges the two entries: [A, B, C] with move(0, 1) becomes [B, A, C].
-            Collections.swap(order, from, to)
+            // A move, as notifyItemMoved reports it: [A, B, C] with move(0, 2) becomes [B, C, A].
+            order.add(to, order.removeAt(from))
             notifyItemMoved(from, to)
             onChanged(order, enabled)
             return true

@@ -213,6 +213,8 @@ class LockScreenPlayerActivity : Activity() {
         // back into this method, because articleId is already set by then.
         if (article == null || article.uuid == articleId) return
         articleId = article.uuid
+        // The old rows go, so no sentence is highlighted until renderPlayback below.
+        activeSentence = -1
         sentenceList.removeAllViews()
         sentenceViews = article.subtitles.mapIndexed { index, sub ->
             val row = LinearLayout(this).apply {
@@ -245,7 +247,7 @@ class LockScreenPlayerActivity : Activity() {
         // -1, highlights nothing.
         if (state.sentence == activeSentence) return
         sentenceViews.getOrNull(activeSentence)?.let { (en, zh) ->
-            en.setTextColor(secondaryColor); zh.setTextColor(secondaryColor)
+            en.setTextColor(secondaryColor); en.setTypeface(Typeface.DEFAULT, Typeface.NORMAL); zh.setTextColor(secondaryColor)
         }
         activeSentence = state.sentence
         sentenceViews.getOrNull(activeSentence)?.let { (en, zh) ->

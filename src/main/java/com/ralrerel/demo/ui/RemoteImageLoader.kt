@@ -26,7 +26,12 @@ object RemoteImageLoader {
     private val ALLOWED_HOST_SUFFIXES = setOf("frdic.com", "eudic.net", "esdict.cn")
 
     fun load(target: ImageView, rawUrl: String) {
-        val uri = safeUri(rawUrl) ?: return
+        // A rejected URL clears the view, so neither its old image nor a pending download shows.
+        val uri = safeUri(rawUrl) ?: run {
+            target.tag = null
+            target.setImageDrawable(null)
+            return
+        }
         val cacheKey = uri.toASCIIString()
         target.tag = cacheKey
         cache.get(cacheKey)?.let {

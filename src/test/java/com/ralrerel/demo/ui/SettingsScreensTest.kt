@@ -45,13 +45,13 @@ class SettingsScreensTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index)
     }
 
-    /** Drags row [from]'s handle (its first child) to row [to], across each row between, as a finger does. */
-    private fun drag(list: RecyclerView, from: Int, to: Int) {
+    /** Drags row [from]'s handle (its first child) to row [to], across each row between, as a finger does; a [fast] one is next seen over [to]. */
+    private fun drag(list: RecyclerView, from: Int, to: Int, fast: Boolean = false) {
         val rowHeight = list.getChildAt(0).height.toFloat()
         val handleX = (list.getChildAt(from) as ViewGroup).getChildAt(0).let { it.left + it.width / 2f }
         val time = SystemClock.uptimeMillis()
         list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, handleX, rowHeight * (from + 0.5f), 0))
-        val rows = if (to < from) (from - 1 downTo to) else (from + 1..to)
+        val rows = if (fast) listOf(to) else if (to < from) (from - 1 downTo to) else (from + 1..to)
         rows.forEach { list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, handleX, rowHeight * (it + 0.5f), 0)) }
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, handleX, rowHeight * (to + 0.5f), 0))
     }
@@ -255,5 +255,15 @@ class SettingsScreensTest {
 
         shell.restart().resume()
         assertEquals(listOf("账号", "首页", "我学", "生词笔记"), labels())
+    }
+
+    @Test
+    fun bottomTabFastDragMovesTheRowPastTheRowsBetween() {
+        val before = BottomTabConfig.load(context).order
+        val screen = Robolectric.buildActivity(BottomTabManagerActivity::class.java).setup().get()
+
+        drag(views(screen.window.decorView).filterIsInstance<RecyclerView>().single(), from = 0, to = 2, fast = true)
+
+        assertEquals(listOf(before[1], before[2], before[0]) + before.drop(3), BottomTabConfig.load(context).order)
     }
 }
