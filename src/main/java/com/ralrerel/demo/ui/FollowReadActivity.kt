@@ -93,7 +93,7 @@ class FollowReadActivity : Activity() {
      * True while an official evaluation is in flight. Navigation and the record button ignore
      * input while it is set.
      */
-    private var practicing = false
+    private var evaluating = false
     // Bumped for every new evaluation so that stale results are ignored.
     private var evaluationGeneration = 0L
 
@@ -225,7 +225,7 @@ class FollowReadActivity : Activity() {
                     setOnClickListener {
                         // Taps are ignored while a score is pending, so a new recording cannot
                         // overwrite the file being uploaded.
-                        if (practicing) return@setOnClickListener
+                        if (evaluating) return@setOnClickListener
                         if (recording) stopMicrophonePractice() else requestMicrophonePractice()
                     }
                     recordButton = this
@@ -244,7 +244,7 @@ class FollowReadActivity : Activity() {
                         setOnClickListener {
                             // Sentence changes are blocked during recording or scoring, because
                             // both read article.subtitles[index].
-                            if (!recording && !practicing) {
+                            if (!recording && !evaluating) {
                                 index = (index - 1).coerceAtLeast(0); render()
                             }
                         }
@@ -253,7 +253,7 @@ class FollowReadActivity : Activity() {
                         text = "下一句"
                         isAllCaps = false
                         setOnClickListener {
-                            if (!recording && !practicing) {
+                            if (!recording && !evaluating) {
                                 index = (index + 1).coerceAtMost(article.subtitles.lastIndex); render()
                             }
                         }
@@ -299,7 +299,7 @@ class FollowReadActivity : Activity() {
     }
 
     private fun startMicrophonePractice() {
-        if (recording || practicing) return
+        if (recording || evaluating) return
         val followReadSettings = PlaybackSettingsConfig.followRead(this)
         val file = File(cacheDir, "follow-read-latest.m4a")
         // API 31 and later take a Context in the constructor; the no-argument form is deprecated
@@ -414,7 +414,7 @@ class FollowReadActivity : Activity() {
     }
 
     /**
-     * Resets every per-sentence view and clears practicing. It must run after index changes.
+     * Resets every per-sentence view and clears evaluating. It must run after index changes.
      */
     private fun render() {
         val item = article.subtitles[index]
@@ -428,7 +428,7 @@ class FollowReadActivity : Activity() {
         result.setTextColor(0xFF777D78.toInt())
         result.isClickable = false
         result.setOnClickListener(null)
-        practicing = false
+        evaluating = false
     }
 
     private fun advanceContinuous() {
@@ -441,7 +441,7 @@ class FollowReadActivity : Activity() {
         // State is re-checked after the 700 ms delay because a recording or evaluation may have
         // started meanwhile.
         handler.postDelayed({
-            if (isFinishing || recording || practicing) return@postDelayed
+            if (isFinishing || recording || evaluating) return@postDelayed
             index++
             render()
             result.text = "连续跟读：已自动进入第 ${index + 1} 句；请选择录音或模拟评分"
@@ -466,7 +466,7 @@ class FollowReadActivity : Activity() {
             return
         }
         handler.postDelayed({
-            if (isFinishing || recording || practicing) return@postDelayed
+            if (isFinishing || recording || evaluating) return@postDelayed
             index++
             render()
             result.text = message
@@ -485,7 +485,7 @@ class FollowReadActivity : Activity() {
         // Captured so the callback can tell whether a newer evaluation or onDestroy has superseded
         // this one.
         val generation = ++evaluationGeneration
-        practicing = true
+        evaluating = true
         recordButton.text = "正在评分…"
         result.text = "正在上传至官方语音评分服务…（录音 ${recordedDurationMs / 1000.0} 秒）"
         result.contentDescription = "跟读状态：官方评分中"
@@ -511,7 +511,7 @@ class FollowReadActivity : Activity() {
             }
             handler.post {
                 if (isFinishing || generation != evaluationGeneration) return@post
-                practicing = false
+                evaluating = false
                 recordButton.text = "● 再录一次"
                 evaluation.onSuccess { score ->
                     Log.i(
@@ -662,7 +662,7 @@ class FollowReadActivity : Activity() {
         val followReadSettings = PlaybackSettingsConfig.followRead(this)
         // Auto-start never asks for permission; it only works once RECORD_AUDIO was already
         // granted.
-        if (!followReadSettings.autoStart || recording || practicing) return
+        if (!followReadSettings.autoStart || recording || evaluating) return
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -670,7 +670,7 @@ class FollowReadActivity : Activity() {
             return
         }
         handler.postDelayed({
-            if (!isFinishing && !recording && !practicing) startMicrophonePractice()
+            if (!isFinishing && !recording && !evaluating) startMicrophonePractice()
         }, followReadSettings.echoSeconds * 1_000L)
     }
 
