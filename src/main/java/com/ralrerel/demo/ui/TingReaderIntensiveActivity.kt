@@ -299,14 +299,13 @@ class TingReaderIntensiveActivity : Activity() {
                     // SeekBar needs an Int max of at least 1. A duration of 0 gives max 1, and a
                     // duration above Int.MAX_VALUE ms is capped there.
                     progress.max = displayArticle.durationMs.coerceIn(1, Int.MAX_VALUE.toLong()).toInt()
-                    val state = latestPlaybackState
                     // Playback state may already have arrived from the service. Opening the reader
                     // at that sentence and word avoids a jump back to the start.
                     reader.loadArticle(
                         displayArticle.title,
                         displayArticle.source,
                         displayArticle.subtitles,
-                        state?.sentence ?: 0,
+                        latestPlaybackState?.sentence ?: 0,
                         latestPlaybackState?.word ?: -1,
                     )
                     latestPlaybackState?.let(::render)
