@@ -1,6 +1,6 @@
 package com.ralrerel.demo.widget
 
-/** Demo-local source rule: widget check-in is accepted only as an explicit internal action. */
+/** Widget check-in is accepted only as an explicit internal action. */
 object DemoListeningWidgetActionPolicy {
     const val CHECK_IN = "com.ralrerel.demo.widget.CHECK_IN"
     private const val PROVIDER_CLASS = "com.ralrerel.demo.widget.DemoListeningWidgetProvider"
