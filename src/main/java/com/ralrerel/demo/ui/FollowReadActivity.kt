@@ -39,7 +39,6 @@ import com.ralrerel.demo.auth.AuthStore
 import com.ralrerel.demo.data.ArticleStore
 import com.ralrerel.demo.data.LearningStore
 import com.ralrerel.demo.model.TingArticle
-import com.ralrerel.demo.model.TingSubtitle
 import com.ralrerel.demo.network.OfficialVoiceEvaluation
 import com.ralrerel.demo.network.OfficialVoiceEvaluationClient
 import com.ralrerel.demo.network.OfficialVoiceEvaluationException
