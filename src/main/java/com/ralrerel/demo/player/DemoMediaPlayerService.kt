@@ -736,7 +736,7 @@ class DemoMediaPlayerService : Service() {
         // Once playback moves at least 1 s past the last mark, the automatic recovery budget
         // refills. Example: mark 10_000, position 11_200 gives a new mark of 11_200 and attempts =
         // 0.
-        if (actualPosition >= lastRecoveryProgressMs + 1_000L) {
+        if (actualPosition >= lastRecoveryProgressMs + RECOVERY_PROGRESS_RESET_MS) {
             lastRecoveryProgressMs = actualPosition
             automaticRecoveryAttempts = 0
         }
