@@ -331,7 +331,7 @@ class DemoMediaPlayerService : Service() {
         // article.
         queueAdvanceGeneration += 1
         queueAdvanceInFlight = false
-        articleOpenedAtLocal = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
+        articleOpenedAtLocal = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
             .format(Date())
         playbackError = null
         playbackRequested = false
@@ -376,7 +376,7 @@ class DemoMediaPlayerService : Service() {
         // empty result falls back to the loaded article alone.
         queue = entries
             .filter { it.articleId.matches(CANONICAL_UUID) }
-            .distinctBy { it.articleId.lowercase(java.util.Locale.US) }
+            .distinctBy { it.articleId.lowercase(Locale.US) }
             .ifEmpty {
                 article?.let { listOf(PlaybackQueueEntry(it.uuid, it.title)) }.orEmpty()
             }
