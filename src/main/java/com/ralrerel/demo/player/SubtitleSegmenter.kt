@@ -135,14 +135,14 @@ object SubtitleSegmenter {
     }
 
     /**
-     * previousWord is the index of the word after the gap and must be at least 1. True when the
+     * wordIndex is the index of the word after the gap and must be at least 1. True when the
      * gap before it, or the last character of the preceding word, is strong punctuation.
      */
-    private fun isNaturalBoundary(line: TingSubtitle, previousWord: Int): Boolean {
-        val previous = line.words[previousWord - 1]
+    private fun isNaturalBoundary(line: TingSubtitle, wordIndex: Int): Boolean {
+        val previous = line.words[wordIndex - 1]
         val between = line.origin.substring(
             (previous.offset + previous.length).coerceIn(0, line.origin.length),
-            line.words[previousWord].offset.coerceIn((previous.offset + previous.length).coerceIn(0, line.origin.length), line.origin.length),
+            line.words[wordIndex].offset.coerceIn((previous.offset + previous.length).coerceIn(0, line.origin.length), line.origin.length),
         )
         return between.any { it in strongPunctuation } ||
             previous.text.lastOrNull()?.let { it in strongPunctuation } == true
