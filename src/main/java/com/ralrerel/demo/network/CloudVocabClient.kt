@@ -80,15 +80,15 @@ object CloudVocabClient {
                     throw CloudVocabException("会话已过期，生词暂存本地")
                 }
                 if (statusCode != 200) throw CloudVocabException("生词服务暂时不可用")
-                val responseText = try {
+                val root = try {
                     JSONObject(String(response, Charsets.UTF_8))
                 } catch (e: Exception) {
                     throw CloudVocabException("生词响应格式异常")
                 }
-                val cursor = responseText.optString("last_sync_timestamp")
+                val cursor = root.optString("last_sync_timestamp")
                 // A blank cursor is rejected so the caller never stores an empty sync position.
                 if (cursor.isBlank()) throw CloudVocabException("生词响应缺少游标")
-                val items = responseText.optJSONArray("vocab_items") ?: JSONArray()
+                val items = root.optJSONArray("vocab_items") ?: JSONArray()
                 SyncResult(
                     newCursor = cursor,
                     changedItems = buildList {
