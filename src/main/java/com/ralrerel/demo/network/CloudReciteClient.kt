@@ -8,8 +8,6 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 object CloudReciteClient {
     private val SYNC_URI = URI("https://api.frdic.com/api/v2/recite/sync")

@@ -6,8 +6,6 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 object OfficialMomentApi {
