@@ -89,7 +89,7 @@ object OfficialSearchParser {
             name = clean(json.optString("name")).takeIf { it.isNotBlank() }
                 ?: classificationName(classification),
             classification = classification,
-            curPage = json.optionalInt("cur_page"),
+            currentPage = json.optionalInt("cur_page"),
             showMore = json.optBoolean("show_more", false),
             totalCount = json.optInt("total_count", items.size).coerceAtLeast(items.size),
             items = items
@@ -110,10 +110,10 @@ object OfficialSearchParser {
         sourceUrl = json.optString("source_url").trim(),
         itemType = json.optInt("item_type", -1),
         childCount = json.optionalInt("child_count"),
-        duration = json.optionalLong("duration"),
-        fileSize = json.optionalLong("file_size"),
+        durationMillis = json.optionalLong("duration"),
+        fileSizeBytes = json.optionalLong("file_size"),
         viewCount = json.optionalLong("view_count"),
-        timestamp = firstNonBlank(
+        createTime = firstNonBlank(
             json.optString("create_time"),
             json.optString("actual_sort_time"),
             json.optString("sort_time")
