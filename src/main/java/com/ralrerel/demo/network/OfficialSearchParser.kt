@@ -154,8 +154,8 @@ object OfficialSearchParser {
         values.firstOrNull { it.isNotBlank() }?.trim().orEmpty()
 
     private fun classificationName(value: Int): String = when (value) {
-        2 -> "频道"
-        3 -> "文章"
+        CLASSIFICATION_CHANNEL -> "频道"
+        CLASSIFICATION_ARTICLE -> "文章"
         else -> "搜索结果"
     }
 

@@ -19,7 +19,7 @@ object OfficialSearchRequestFactory {
         keyword: String,
         classification: Int,
         page: Int,
-        pageSize: Int = 20,
+        pageSize: Int = DEFAULT_PAGE_SIZE,
         filters: List<OfficialSearchSelection> = emptyList()
     ): URI {
         val normalizedKeyword = keyword.trim()
@@ -27,7 +27,7 @@ object OfficialSearchRequestFactory {
         require(normalizedKeyword.isNotBlank() && normalizedKeyword.length <= MAX_KEYWORD_LENGTH) {
             "搜索关键词格式不正确"
         }
-        require(classification in setOf(0, 2, 3)) {
+        require(classification in setOf(CLASSIFICATION_ALL, CLASSIFICATION_CHANNEL, CLASSIFICATION_ARTICLE)) {
             "搜索分类不受支持"
         }
         // Pages count from 0.
