@@ -47,7 +47,7 @@ object OfficialSubscriptionApi {
         itemType: Int,
         subscribed: Boolean,
     ) {
-        var body = request(
+        val body = request(
             session = session,
             uri = OfficialSubscriptionRequestFactory.toggleChannelUri(
                 uuid = uuid,
