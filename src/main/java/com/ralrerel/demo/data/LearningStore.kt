@@ -18,7 +18,7 @@ class LearningStore(context: Context) {
     fun snapshot(): LearningSnapshot {
         normalizeDay()
         // Question numbers are stored as strings; entries that do not parse as Int are dropped.
-        val dailyWrongQuestions = preferences.getStringSet(KEY_EXAM_WRONG, emptySet())
+        val lastExamWrongQuestions = preferences.getStringSet(KEY_EXAM_WRONG, emptySet())
             .orEmpty()
             .mapNotNull { it.toIntOrNull() }
             .toSet()
@@ -41,7 +41,7 @@ class LearningStore(context: Context) {
             lastExamScore = preferences.getInt(KEY_EXAM_SCORE, 0),
             bestExamScore = preferences.getInt(KEY_EXAM_BEST, 0),
             lastExamTotal = preferences.getInt(KEY_EXAM_TOTAL, 0),
-            lastExamWrongQuestions = dailyWrongQuestions,
+            lastExamWrongQuestions = lastExamWrongQuestions,
         )
     }
 
