@@ -121,10 +121,10 @@ object OfflineDownloadCoordinator {
      */
     private fun normalizeId(value: String): String? {
         val lower = value.lowercase(Locale.US)
-        val candidate = lower.matches(uuidPattern) && runCatching {
+        val isUuid = lower.matches(uuidPattern) && runCatching {
             UUID.fromString(lower)
         }.isSuccess
-        return lower.takeIf { candidate }
+        return lower.takeIf { isUuid }
     }
     private val uuidPattern = Regex("^[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}$")
 }
