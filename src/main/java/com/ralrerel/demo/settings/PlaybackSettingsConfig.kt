@@ -183,9 +183,9 @@ object PlaybackSettingsConfig {
         val legacyAccent = if (p.contains("follow_read_accent") &&
             p.getInt("follow_read_accent", 0) == 2
         ) {
-            "en-GB"
+            ACCENT_UK
         } else {
-            "en-US"
+            ACCENT_US
         }
         // Echo is limited to 0..15 seconds, the score threshold to 0..100, duration to 100..200
         // percent with a default of 130, and color mode to 0 or 1.
